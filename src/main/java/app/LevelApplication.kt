@@ -1,0 +1,80 @@
+package app
+
+import android.app.Application
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import com.soltavan.klaserlevel.R
+import screen.ScreenSize
+import util.AppPrefs
+
+/**
+ * Abstract base for the app's Application; each live instance publishes itself through X during
+ * onCreate.
+ */
+abstract class LevelApplication : Application() {
+    var debuggable: Boolean = false
+        private set
+    var hasRotationSensor: Boolean = false
+        private set
+    lateinit var settings: SharedPreferences
+        private set
+    lateinit var editor: SharedPreferences.Editor
+        private set
+    var offsetX: Float = 0f
+    var offsetY: Float = 0f
+    var displayMode: Int = 0
+    val screenSize: ScreenSize = ScreenSize()
+    var calibrationState: Int = 0
+    var orientationMode: Int = 0
+    var screenRotation: Int = 0
+    private val azimuthCorrection: MutableList<Any> = ArrayList()
+    private val rollCorrection: MutableList<Any> = ArrayList()
+    var tiltLimitX: Float = 45.0f
+    var tiltLimit: Float = 45.0f
+    var sampleCount: Int = 0
+    var sampleIndex: Int = 0
+    var levelImage: Bitmap? = null
+        set(value) {
+            field = value
+        }
+    var sensorDelayMode: Int = 1
+        private set
+
+    fun getRotationCalibration(): Float {
+        return settings.getFloat("PREF_ROTATION_CALIB", 0.0f)
+    }
+
+    fun isScreenCaptureMode(): Boolean {
+        return settings.getBoolean("PREF_IS_SCREEN_CAPTURE_MODE", false)
+    }
+
+    fun saveShowRateCount(count: Int) {
+        editor.putInt("PREF_SHOW_RATE_COUNT", count)
+        editor.commit()
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // X is assigned before any other setup, and stays null until onCreate has run.
+        X = this
+
+        val sensorManager = AppPrefs.getContext().applicationContext.getSystemService("sensor") as SensorManager
+        // True only when the platform reports a default rotation-vector sensor.
+        hasRotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null
+        // Mode 0 is Context.MODE_PRIVATE.
+        this.settings = getSharedPreferences("MARU_PREF", 0)
+        // One editor is created here and reused; commit() in saveShowRateCount writes
+        // synchronously.
+        this.editor = settings.edit()
+        getString(R.string.azimuth_str).split("|")
+        // Bit 2 of ApplicationInfo.flags is FLAG_DEBUGGABLE.
+        this.debuggable = (getApplicationInfo().flags and 2) != 0
+    }
+
+    companion object {
+        var X: LevelApplication? = null
+            private set
+    }
+}

@@ -1,0 +1,405 @@
+package com.soltavan.klaserlevel.activity
+
+import android.animation.ObjectAnimator
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.PointF
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.RelativeLayout
+
+import contract.ResultContract
+
+import com.soltavan.klaserlevel.R
+import com.soltavan.klaserlevel.app.App
+
+import app.screen.RateRunnable
+import app.screen.SaveCaptureTask
+import app.screen.ScreenActivity
+import app.core.Coroutines
+import app.core.Logger
+import app.core.RootJob
+import app.overlay.AboutView
+import app.overlay.BaseOverlayView
+import app.overlay.CameraXView
+import app.overlay.PermissionOverlayView
+import app.protractor.CalibrationView
+import app.protractor.LaserLevelView
+import app.protractor.MenuView
+import app.protractor.ProtractorView
+import app.protractor.ProtractorView2
+import app.protractor.ProtractorView3
+import app.protractor.ToolSelectView
+import app.protractor.WeightProtractorView
+import app.GuideLine
+import sensor.CommandListener
+import sensor.OrientationSensor
+import callback.ResultContractFactory
+import coroutine.Launcher
+import config.AppConfig
+import prefs.AppPrefs
+import flow.CaptureFlow
+
+class MainActivity : ScreenActivity(), CommandListener {
+    lateinit var azimuthListener: OrientationSensor
+
+    val resultLauncher = Q.d("activity_rq#" + P.getAndIncrement(), this, ResultContract(0), ResultContractFactory(19, this))
+
+    override fun onSensorUpdate(isRotation: Boolean, offsetX: Float, offsetY: Float, displayMode: Int, dispX: Int, dispY: Int, extDispX: Int) {
+        if (AppConfig.app().hasRotationSensor) {
+            // With a rotation sensor present, updates whose source differs from
+            // PREF_ROTATION_VECTOR (default true) are dropped, so only one source drives the
+            // offsets.
+            if (AppConfig.app().settings.getBoolean("PREF_ROTATION_VECTOR", true) != isRotation) {
+                return
+            }
+        }
+        AppConfig.app().offsetX = offsetX
+        AppConfig.app().offsetY = offsetY
+        // A display mode change routes to cmd_update_control, which calls onDestroyed() on the top
+        // view.
+        if (AppConfig.app().displayMode != displayMode) {
+            AppConfig.app().displayMode = displayMode
+            handleMenuItem(R.id.cmd_update_control)
+        }
+        // Outside view mode 3, offsetX is held at 1 or more.
+        if (AppConfig.app().settings.getInt("PREF_VIEW_MODE", 0) != 3 && AppConfig.app().offsetX < 1) AppConfig.app().offsetX = 1f
+        val extDispY = if (AppConfig.app().hasRotationSensor) extDispX else dispY
+        if (dispX > 1 && extDispY > 1) {
+            if (dispX == 2 || extDispY == 2) {
+                AppConfig.app()
+            } else {
+                AppConfig.app()
+            }
+        } else {
+            AppConfig.app()
+        }
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The screen-capture layout is used only when both flags are set.
+        if (AppConfig.app().debuggable && AppConfig.app().isScreenCaptureMode) {
+            setContentView(R.layout.activity_main_screencapture)
+        } else {
+            setContentView(R.layout.activity_main)
+        }
+
+        measureScreen()
+        rootLayout = findViewById<View>(R.id.layout_body) as RelativeLayout
+        pushView(ToolSelectView(this))
+        M.a(this, dispatcher)
+        autoRefresh = true
+        // Lets the window draw behind the system bars. The transparent status bar keeps content
+        // visible there.
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+        )
+        window.statusBarColor = Color.TRANSPARENT
+        azimuthListener = OrientationSensor(applicationContext)
+        AppConfig.app()
+        App.init()
+    }
+
+    public override fun onPause() {
+        super.onPause()
+        val listener = azimuthListener
+        try {
+            // A null sensorManager or helper throws here and is only logged, so the pause always
+            // finishes.
+            listener.sensorManager!!.unregisterListener(listener)
+            listener.app = null
+            listener.helper!!.disable()
+        } catch (ex: Exception) {
+            Logger.logException(ex)
+        }
+        val top = topView
+        top?.onShow()
+    }
+
+    public override fun onResume() {
+        super.onResume()
+        val top = topView
+        top?.onHide()
+        val permissions = PermissionOverlayView.DEFAULT_PERMISSIONS
+        // Only the first default permission is checked.
+        if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            this.permissions = permissions
+            pushView(PermissionOverlayView(this, permissions))
+            // Bring overlays to the front in order of their z-order, highest last
+            for (t in 3 downTo 1) {
+                // Each pass moves that zorder's overlays on top, so the last pass (zorder 1) ends
+                // uppermost. Scanning from the top index down reverses the order among overlays
+                // that share a zorder.
+                var i = rootLayout.childCount - 1
+                while (i >= 0) {
+                    if (rootLayout.getChildAt(i) is BaseOverlayView) {
+                        val chk = rootLayout.getChildAt(i) as BaseOverlayView
+                        if (chk.zorder == t) chk.bringToFront()
+                    }
+                    i--
+                }
+            }
+            applyWindowInsets()
+        }
+        Logger.logDebug("showRateCount:%d", settings.settings.getInt("PREF_SHOW_RATE_COUNT", 0))
+        // A count of -1 turns the prompt off. Otherwise every resume adds one and every 8th posts
+        // the prompt, e.g. 7 becomes 8 and 8 % 8 == 0.
+        if (settings.settings.getInt("PREF_SHOW_RATE_COUNT", 0) != -1
+        ) {
+            settings.saveShowRateCount(settings.settings.getInt("PREF_SHOW_RATE_COUNT", 0) + 1)
+            Logger.logDebug("RateCountMod:%d", 8)
+            if (settings.settings.getInt("PREF_SHOW_RATE_COUNT", 0) % 8 == 0) {
+                val showRateRunnable = RateRunnable(this, 0)
+                Handler(Looper.getMainLooper()).post(showRateRunnable)
+            }
+        }
+        val sensorListener = azimuthListener
+        val manager = sensorListener.sensorManager
+        try {
+            // Already registered to this activity, so the listener is not registered twice.
+            // onPause clears app, which lets the next resume register again.
+            if (sensorListener.app === this) return
+            sensorListener.app = this
+            manager!!.registerListener(
+                sensorListener,
+                manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_UI
+            )
+            manager.registerListener(
+                sensorListener,
+                manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                SensorManager.SENSOR_DELAY_UI
+            )
+        } catch (ex: Exception) {
+            Logger.logException(ex)
+            // If the core sensors fail, the rotation sensor and helper are not enabled either.
+            return
+        }
+
+        val rotationSensor = sensorListener.rotationSensor
+        try {
+            // The rotation vector sensor is optional.
+            if (rotationSensor != null) manager!!.registerListener(
+                sensorListener,
+                rotationSensor,
+                SensorManager.SENSOR_DELAY_UI
+            )
+            sensorListener.helper!!.enable()
+        } catch (ex: Exception) {
+            Logger.logException(ex)
+        }
+    }
+
+    override fun handleMenuItem(itemId: Int): Boolean {
+        val top = topView
+        if (top != null) {
+            // These three commands act only when a top view exists. With no top view, they fall
+            // through to false.
+            when (itemId) {
+                R.id.cmd_hide -> {
+                    top.visibility = View.GONE
+                    return true
+                }
+                R.id.cmd_show -> {
+                    top.visibility = View.VISIBLE
+                    return true
+                }
+                R.id.cmd_invalidate -> {
+                    top.postInvalidate()
+                    return true
+                }
+            }
+        }
+        return if (itemId == R.id.btn_back) {
+            val last = rootLayout.getChildAt(rootLayout.childCount - 1)
+            // A stackable overlay on top is popped. Anything else closes the activity.
+            if (last is BaseOverlayView && last.stackable) {
+                removeTopView()
+            } else {
+                finish()
+            }
+            true
+        } else if (itemId == R.id.pref_rate) {
+            showRateDialog()
+            true
+        } else if (itemId == R.id.pref_about) {
+            val title = getString(R.string.about)
+            var about = ""
+            try {
+                // API 33 added the PackageInfoFlags overload. Older releases take the int flags.
+                val pInfo: PackageInfo = if (Build.VERSION.SDK_INT >= 33) {
+                    packageManager.getPackageInfo(
+                        packageName,
+                        PackageManager.PackageInfoFlags.of(0)
+                    )
+                } else {
+                    packageManager.getPackageInfo(packageName, 0)
+                }
+                val version = pInfo.versionName
+                about =
+                    """${getString(R.string.version) + "\n" + version}
+""" +
+                            """
+${getString(R.string.homepage)}"""
+                about =
+                    """$about
+${getString(R.string.url_homepage)}
+"""
+                about =
+                    """$about
+${getString(R.string.warranty)}"""
+                about =
+                    """$about
+${getString(R.string.warranty_content)}"""
+                pushView(AboutView(this, title, about))
+            } catch (e: PackageManager.NameNotFoundException) {
+                // If the package lookup fails, no About view is shown, but the command still
+                // counts as handled.
+                Logger.logError(e.message)
+            }
+            true
+        } else if (itemId == R.id.btn_menu) {
+            val menuView = MenuView(this)
+            // The menu starts one lastRotation width off to the left and slides in to its layout
+            // position over 200 ms.
+            menuView.x = -AppConfig.app().lastRotation.toFloat()
+            pushView(menuView)
+            val animation =
+                ObjectAnimator.ofFloat(menuView, "translationX", 0f)
+            animation.duration = 200
+            animation.start()
+            true
+        } else if (itemId == R.id.btn_back) {
+            val last = rootLayout.getChildAt(rootLayout.childCount - 1)
+            if (last is BaseOverlayView && last.stackable) {
+                removeTopView()
+            } else {
+                finish()
+            }
+            true
+        } else if (itemId == R.id.btn_capture) {
+            val camera = findViewById<CameraXView?>(R.id.view_camera)
+            if (camera != null) {
+                val bitmap = camera.previewView.bitmap
+                AppConfig.app().levelImage = bitmap
+                val resultBitmap =
+                    Bitmap.createBitmap(AppConfig.app().lastRotation, AppConfig.app().screenRotation, Bitmap.Config.ARGB_8888)
+                val view: BaseOverlayView = topView!!
+                view.isDrawingCacheEnabled = true
+                // The cache is copied before it is disabled, because disabling it releases the
+                // cached bitmap.
+                val layoutBitmap = Bitmap.createBitmap(view.drawingCache)
+                view.isDrawingCacheEnabled = false
+                // Draw the camera frame and the overlay onto one bitmap and save it
+                val canvas = Canvas(resultBitmap)
+                // The camera frame is drawn first so the overlay lands on top of it.
+                ScreenActivity.drawBitmapFit(canvas, AppConfig.app().levelImage!!)
+                ScreenActivity.drawBitmapFit(canvas, layoutBitmap)
+                val dispatcher = Coroutines.background
+                // A RootJob is added only when the context has no element under AppPrefs.KEY.
+                Launcher.launch(
+                    CaptureFlow(if (dispatcher.get(AppPrefs.KEY) == null) dispatcher.plus(RootJob(null)) else dispatcher),
+                    0,
+                    SaveCaptureTask(this, resultBitmap, null),
+                    3
+                )
+            }
+            true
+        } else if (itemId == R.id.cmd_save_capture) {
+            val resultBitmap =
+                Bitmap.createBitmap(AppConfig.app().lastRotation, AppConfig.app().screenRotation, Bitmap.Config.ARGB_8888)
+            val view: BaseOverlayView = topView!!
+            view.isDrawingCacheEnabled = true
+            val layoutBitmap = Bitmap.createBitmap(view.drawingCache)
+            view.isDrawingCacheEnabled = false
+            val canvas = Canvas(resultBitmap)
+            // This reuses the frame stored by an earlier btn_capture. Without one, the !! throws.
+            ScreenActivity.drawBitmapFit(canvas, AppConfig.app().levelImage!!)
+            ScreenActivity.drawBitmapFit(canvas, layoutBitmap)
+            val dispatcher = Coroutines.background
+            Launcher.launch(
+                CaptureFlow(if (dispatcher.get(AppPrefs.KEY) == null) dispatcher.plus(RootJob(null)) else dispatcher),
+                0,
+                SaveCaptureTask(this, resultBitmap, null),
+                3
+            )
+            true
+        } else if (itemId == R.id.cmd_update_control) {
+            val top = topView
+            top?.onDestroyed()
+            true
+        } else if (itemId == R.id.tool_180_protractor) {
+            pushView(ProtractorView3(this))
+            true
+        } else if (itemId == R.id.tool_line_protractor) {
+            pushView(ProtractorView2(this))
+            true
+        } else if (itemId == R.id.tool_laser_level) {
+            pushView(LaserLevelView(this))
+            true
+        } else if (itemId == R.id.tool_weight_protractor) {
+            pushView(WeightProtractorView(this))
+            true
+        } else if (itemId == R.id.tool_level_protractor) {
+            pushView(ProtractorView(this))
+            true
+        } else if (itemId == R.id.btn_calib) {
+            pushView(CalibrationView(this))
+            true
+        } else if (itemId == R.id.btn_add_h || itemId == R.id.btn_add_v) {
+            val isH = itemId == R.id.btn_add_h
+            // Each new line starts 25% in and is shifted by 6% per existing line. For example,
+            // with 2 lines and screenRotation 1000, x = 250 + 120 = 370.
+            val x = AppConfig.app().screenRotation * .25f + AppConfig.app().guideLines.size * AppConfig.app().screenRotation * .06f
+            val y =
+                AppConfig.app().lastRotation * .25f + AppConfig.app().guideLines.size * AppConfig.app().lastRotation * .06f
+            // The point is built with y first and x second.
+            AppConfig.app().guideLines.add(GuideLine(isH, PointF(y, x)))
+            true
+        } else if (itemId == R.id.btn_calib_reset || itemId == R.id.btn_cancel || itemId == R.id.btn_save) {
+            // Reset stores 0 and save stores the current offsetY. Cancel writes nothing. All three
+            // then leave through btn_back.
+            if (itemId == R.id.btn_calib_reset) {
+                val prefs = AppConfig.app()
+                prefs.editor.putFloat("PREF_ROTATION_CALIB", 0f)
+                prefs.editor.commit()
+            } else if (itemId == R.id.btn_save) {
+                val prefs = AppConfig.app()
+                prefs.editor.putFloat("PREF_ROTATION_CALIB", AppConfig.app().offsetY)
+                prefs.editor.commit()
+            }
+            handleMenuItem(R.id.btn_back)
+            true
+        } else if (itemId == R.id.btn_reset) {
+            AppConfig.app()
+            App.init()
+            true
+        } else if (itemId == R.id.btn_left_right) {
+            val view = findViewById<View>(R.id.view_protractor)
+            view?.postInvalidate()
+            true
+        } else if (itemId == R.id.btn_allow) {
+            // The request is launched only when the exact default array is pending, and it passes
+            // the first entry.
+            if (permissions === PermissionOverlayView.DEFAULT_PERMISSIONS) resultLauncher.T(permissions!![0])
+            true
+        } else {
+            false
+        }
+    }
+
+    companion object {
+        const val INITIAL_FLAG = 0
+    }
+}
