@@ -6,8 +6,8 @@ import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.soltavan.klaserlevel.R
-import screen.ScreenSize
-import util.AppPrefs
+import compat.ScreenSize
+import prefs.AppPrefs
 
 /**
  * Abstract base for the app's Application; each live instance publishes itself through X during
@@ -17,7 +17,6 @@ abstract class LevelApplication : Application() {
     var debuggable: Boolean = false
         private set
     var hasRotationSensor: Boolean = false
-        private set
     lateinit var settings: SharedPreferences
         private set
     lateinit var editor: SharedPreferences.Editor
@@ -40,7 +39,52 @@ abstract class LevelApplication : Application() {
             field = value
         }
     var sensorDelayMode: Int = 1
-        private set
+
+    // Display width and height in px, set by ScreenActivity.measureScreen.
+    var lastRotation: Int = 0
+    val screenWidth: Int
+        get() = lastRotation
+    val screenHeight: Int
+        get() = screenRotation
+
+    // Display rotation 0..3.
+    val orientation: Int
+        get() = displayMode
+    val rotation: Int
+        get() = displayMode
+
+    // Device roll in degrees.
+    val calibAngle: Float
+        get() = offsetY
+    val lineAngle: Float
+        get() = offsetY
+    val angle: Float
+        get() = offsetY
+
+    // System bar insets in px.
+    var statusBarHeight: Int = 0
+    var navigationBarHeight: Int = 0
+    val topMargin: Int
+        get() = statusBarHeight
+    val topInset: Int
+        get() = statusBarHeight
+    val bottomMargin: Int
+        get() = navigationBarHeight
+
+    val isDebuggable: Boolean
+        get() = debuggable
+    var horizontalViewAngle: Float = 0f
+    val guideLines: MutableList<GuideLine> = ArrayList()
+
+    fun reader(): SharedPreferences = settings
+
+    fun writer(): SharedPreferences.Editor = editor
+
+    fun baseRotation(): Float = getRotationCalibration()
+
+    fun deviceAngle(): Float = getRotationCalibration()
+
+    fun calibrationOffset(): Float = getRotationCalibration()
 
     fun getRotationCalibration(): Float {
         return settings.getFloat("PREF_ROTATION_CALIB", 0.0f)

@@ -20,6 +20,12 @@ class OrientationSensor(context: Context) : SensorEventListener {
     private val filters: MutableList<SmoothingFilter>
     var listener: OrientationListener? = null
 
+    var app: OrientationListener?
+        get() = listener
+        set(value) {
+            listener = value
+        }
+
     /**
      * Display rotation, expected 0..3; any other value falls back to the unremapped X/Y axes.
      */
@@ -31,11 +37,16 @@ class OrientationSensor(context: Context) : SensorEventListener {
 
     private var rotationAccuracy: Int = 0
 
-    private var sensorManager: SensorManager? = null
+    var sensorManager: SensorManager? = null
+        private set
 
-    private var rotationSensor: Sensor? = null
+    var rotationSensor: Sensor? = null
+        private set
 
     private var sensorHelper: SensorHelper? = null
+
+    val helper: SensorHelper?
+        get() = sensorHelper
 
     private val magneticValues: FloatArray
 

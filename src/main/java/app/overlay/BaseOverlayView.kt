@@ -245,6 +245,12 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         return resources.getDimension(dimenId)
     }
 
+    fun colorRes(@ColorRes resId: Int): Int = getColorRes(resId)
+
+    fun dimensionPx(@DimenRes dimenId: Int): Float = getDimensionPx(dimenId)
+
+    fun stringSafe(resId: Int): String = getStringSafe(resId)
+
     fun dpToPx(value: Int): Float {
         val metrics = resources.displayMetrics
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), metrics)
@@ -271,7 +277,11 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         AppPrefs.get().writer().commit()
     }
 
+    // Whether refusing this page's permission closes the activity.
+    var finishWhenDenied = false
+
     fun setFinishWhenNotGranted(finish: Boolean) {
+        finishWhenDenied = finish
     }
 
     public final override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -313,6 +323,25 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         fun Canvas.drawLine(startX: Number, startY: Number, stopX: Number, stopY: Number, paint: Paint) {
             drawLine(startX.toFloatOrZero(), startY.toFloatOrZero(), stopX.toFloatOrZero(), stopY.toFloatOrZero(), paint)
         }
+
+        @JvmName("setViewBoundsOf")
+        fun setViewBounds(view: View, left: Int, top: Int, right: Int, bottom: Int) = view.setViewBounds(left, top, right, bottom)
+
+        @JvmName("setStrokeStyleOf")
+        fun setStrokeStyle(paint: Paint, strokeWidth: Float) = paint.setStrokeStyle(strokeWidth)
+
+        @JvmName("setFillStyleOf")
+        fun setFillStyle(paint: Paint) = paint.setFillStyle()
+
+        @JvmName("drawLineOn")
+        fun drawLine(canvas: Canvas, startX: Number, startY: Number, stopX: Number, stopY: Number, paint: Paint) =
+            canvas.drawLine(startX, startY, stopX, stopY, paint)
+
+        fun applyStroke(paint: Paint, strokeWidth: Float) = paint.setStrokeStyle(strokeWidth)
+
+        fun applyFill(paint: Paint) = paint.setFillStyle()
+
+        fun rect(left: Number, top: Number, right: Number, bottom: Number): Rect = toRect(left, top, right, bottom)
 
         fun toRect(left: Number, top: Number, right: Number, bottom: Number): Rect {
             return Rect(left.toIntOrZero(), top.toIntOrZero(), right.toIntOrZero(), bottom.toIntOrZero())

@@ -13,8 +13,8 @@ import android.view.View
 import app.overlay.BaseOverlayView
 import app.overlay.CameraXView
 import com.soltavan.klaserlevel.R
-import button.ActionButton
-import config.AppConfig
+import app.widget.ActionButton
+import app.config.AppConfig
 import kotlin.math.max
 
 @SuppressLint("ViewConstructor")
@@ -36,8 +36,8 @@ class CalibrationView(context: Context) : BaseOverlayView(context, null, 0) {
     init {
         id = R.id.view_laser_calib
         setWillNotDraw(false)
-        setStatusBarLightColor(false)
-        setNavigationBarLightColor(false)
+        statusBarLightColor = false
+        navigationBarLightColor = false
 
         addView(cameraXView)
         addView(innerView)

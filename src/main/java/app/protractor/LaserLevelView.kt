@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.RectF
 import android.text.Layout
@@ -14,9 +15,9 @@ import app.core.MathUtil
 import app.overlay.BaseOverlayView
 import app.overlay.CameraXView
 import com.soltavan.klaserlevel.R
-import button.ActionButton
+import app.widget.ActionButton
 import plusbutton.PlusButtonView
-import config.AppConfig
+import app.config.AppConfig
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -37,12 +38,13 @@ class LaserLevelView(context: Context) : BaseOverlayView(context, null, 0) {
     var downPt: PointF? = null
     var hitIdx = -1
     var oldCenter = PointF()
+    var linePaint = Paint().apply { isAntiAlias = true }
 
     init {
         id = R.id.view_laser_level
         setWillNotDraw(false)
-        setStatusBarLightColor(false)
-        setNavigationBarLightColor(false)
+        statusBarLightColor = false
+        navigationBarLightColor = false
 
         addView(cameraXView)
         addView(innerView)
@@ -97,7 +99,7 @@ class LaserLevelView(context: Context) : BaseOverlayView(context, null, 0) {
         }
 
         // draw tooltip if necessary
-        if (isPrefEnabled()) {
+        if (isPrefEnabled) {
             val tipSize = dpToPx(300)
             // The tip box covers 10–90% of the width and 20–80% of the height; on 1080x1920 that
             // is 108..972 by 384..1536. The message takes the top 30%, the image 30–70%, and OK
@@ -173,7 +175,7 @@ class LaserLevelView(context: Context) : BaseOverlayView(context, null, 0) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // While the tip is shown, any touch dismisses it and is consumed, so no drag starts.
-        if (isPrefEnabled()) {
+        if (isPrefEnabled) {
             resetShownFlag()
             invalidate()
             return true

@@ -19,7 +19,7 @@ class MenuView(context: Context) : TitledPageView(context)
 		id = R.id.view_menu
 		View.inflate(context, R.layout.view_menu, this)
 		setTitleText(R.string.menu)
-		isStackable = true
+		stackable = true
 
 		//set layout
 		val layoutBody = findViewById<LinearLayout>(R.id.layout_body)

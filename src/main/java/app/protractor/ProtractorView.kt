@@ -35,9 +35,9 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
     init {
         id = R.id.view_weight_protractor
         setWillNotDraw(false)
-        setStackable(true)
-        setStatusBarLightColor(false)
-        setNavigationBarLightColor(false)
+        stackable = true
+        statusBarLightColor = false
+        navigationBarLightColor = false
         addView(cameraXView)
         addView(innerView)
         addView(backBtn)
@@ -104,7 +104,7 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
         drawOutlinedText(canvas, text, textRc, dimensionPx(R.dimen.textsize_large))
         canvas.restore()
 
-        if (isPrefEnabled()) {
+        if (isPrefEnabled) {
             outlinerLen = dpToPx(300);
             // The tip card covers the middle 80% by 60% of the screen. Text sits in the top 30%,
             // the gesture hint in the 30..70% band, and OK in the last 10%.
@@ -176,7 +176,7 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // While the tip overlay is up, any touch dismisses it and is consumed, so the angle does
         // not change.
-        if (isPrefEnabled()) {
+        if (isPrefEnabled) {
             resetShownFlag()
             invalidate()
             return true

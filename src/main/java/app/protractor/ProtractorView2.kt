@@ -37,9 +37,9 @@ class ProtractorView2(context: Context) : BaseOverlayView(context, null, 0)
 	{
 		id = R.id.view_line_protractor
 		setWillNotDraw(false)
-		isStackable = true
-		isStatusBarLightColor = false
-		isNavigationBarLightColor = false
+		stackable = true
+		statusBarLightColor = false
+		navigationBarLightColor = false
 
 		addView(cameraXView)
 		addView(innerView)
@@ -203,14 +203,14 @@ class ProtractorView2(context: Context) : BaseOverlayView(context, null, 0)
 		setViewBounds(innerView, 0, 0, AppConfig.getInstance().screenWidth, AppConfig.getInstance().screenHeight)
 		//back button
 		run {
-			val left = getMargin()
-			val top = getMargin() + AppConfig.getInstance().statusBarHeight
+			val left = margin
+			val top = margin + AppConfig.getInstance().statusBarHeight
 			setViewBounds(backBtn, left, top, left + btnW, top + btnW)
 		}
 		//capture button
 		run{
-			val top = getMargin() + AppConfig.getInstance().statusBarHeight
-			val left = width - getMargin() - btnW
+			val top = margin + AppConfig.getInstance().statusBarHeight
+			val left = width - margin - btnW
 			setViewBounds(captureBtn, left, top, left + btnW, top + btnW)
 		}
 

@@ -42,9 +42,9 @@ class ProtractorView3(context: Context): BaseOverlayView(context, null, 0) {
         // A ViewGroup skips its own drawing by default, so without this the draw override below
         // would not run.
         setWillNotDraw(false)
-        setStackable(true)
-        setStatusBarLightColor(false)
-        setNavigationBarLightColor(false)
+        stackable = true
+        statusBarLightColor = false
+        navigationBarLightColor = false
 
         // When checked, the scale opens to the left of its centre; when unchecked, to the right.
         rightBtn.checkable = true
@@ -149,7 +149,7 @@ class ProtractorView3(context: Context): BaseOverlayView(context, null, 0) {
         drawOutlinedText(canvas, str2, rect2, getDimensionPx(R.dimen.textsize_medium))
         canvas.restore()
 
-        if(isPrefEnabled()) {
+        if(isPrefEnabled) {
             // チュートリアルを表示する
 
             // グレーアウトする領域
@@ -206,7 +206,7 @@ class ProtractorView3(context: Context): BaseOverlayView(context, null, 0) {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // While the tip is showing, any touch dismisses it and is consumed without moving the
         // ruler.
-        if(isPrefEnabled()) {
+        if(isPrefEnabled) {
             resetShownFlag()
             invalidate()
             return true

@@ -18,7 +18,7 @@ import com.soltavan.klaserlevel.R
 class ToolSelectView(context: Context) : BaseOverlayView(context, null, 0) {
     init {
 
-        setStackable(false)
+        stackable = false
 
         inflate(context, R.layout.view_select_tool, this)
         setTitleText(R.string.select_tool)
@@ -43,8 +43,8 @@ class ToolSelectView(context: Context) : BaseOverlayView(context, null, 0) {
         addSelectItem(bodyView, R.id.tool_weight_protractor, R.string.weight_protractor, R.drawable.ic_btn_weight_protractor)
         addSelectItem(bodyView, R.id.tool_level_protractor, R.string.level_protractor, R.drawable.ic_btn_level_protractor)
 
-        setStatusBarLightColor(true)
-        setNavigationBarLightColor(true)
+        statusBarLightColor = true
+        navigationBarLightColor = true
     }
 
     private fun ToolSelectView.addSelectItem(group: LinearLayout, id: Int, textId: Int, iconId: Int) {

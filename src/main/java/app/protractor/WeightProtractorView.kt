@@ -46,10 +46,10 @@ class WeightProtractorView(context: Context) : BaseOverlayView(context, null, 0)
     init {
         id = R.id.view_weight_protractor
         setWillNotDraw(false)
-        setStackable(true)
+        stackable = true
 
-        setStatusBarLightColor(false)
-        setNavigationBarLightColor(false)
+        statusBarLightColor = false
+        navigationBarLightColor = false
 
         addView(cameraXView)
         addView(innerView)

@@ -34,7 +34,7 @@ import task.ClickTask
 abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
 
     @JvmField
-    var permissions: Array<String?>? = null
+    var permissions: Array<String>? = null
 
     @JvmField
     val settings = AppPrefs.getSettings()
@@ -43,6 +43,12 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
     val dispatcher: g0_2 = g0_2(this)
 
     lateinit var layout: RelativeLayout
+
+    var rootLayout: RelativeLayout
+        get() = layout
+        set(value) {
+            layout = value
+        }
 
     @JvmField
     var autoRefresh = false
@@ -179,7 +185,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
 
-        val screenSize: ScreenSize = settings.calibrationState
+        val screenSize: ScreenSize = settings.screenSize
 
         MathUtil.log("dpi = " + metrics.xdpi + " , " + metrics.ydpi + " , " + metrics.density)
 

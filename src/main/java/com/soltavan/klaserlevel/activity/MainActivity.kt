@@ -45,14 +45,14 @@ import sensor.CommandListener
 import sensor.OrientationSensor
 import callback.ResultContractFactory
 import coroutine.Launcher
-import config.AppConfig
+import app.config.AppConfig
 import prefs.AppPrefs
 import flow.CaptureFlow
 
 class MainActivity : ScreenActivity(), CommandListener {
     lateinit var azimuthListener: OrientationSensor
 
-    val resultLauncher = Q.d("activity_rq#" + P.getAndIncrement(), this, ResultContract(0), ResultContractFactory(19, this))
+    val resultLauncher = ResultContractFactory(19, this)
 
     override fun onSensorUpdate(isRotation: Boolean, offsetX: Float, offsetY: Float, displayMode: Int, dispX: Int, dispY: Int, extDispX: Int) {
         if (AppConfig.app().hasRotationSensor) {
@@ -88,7 +88,7 @@ class MainActivity : ScreenActivity(), CommandListener {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The screen-capture layout is used only when both flags are set.
-        if (AppConfig.app().debuggable && AppConfig.app().isScreenCaptureMode) {
+        if (AppConfig.app().debuggable && AppConfig.app().isScreenCaptureMode()) {
             setContentView(R.layout.activity_main_screencapture)
         } else {
             setContentView(R.layout.activity_main)
@@ -123,13 +123,13 @@ class MainActivity : ScreenActivity(), CommandListener {
         } catch (ex: Exception) {
             Logger.logException(ex)
         }
-        val top = topView
+        val top = getTopView()
         top?.onShow()
     }
 
     public override fun onResume() {
         super.onResume()
-        val top = topView
+        val top = getTopView()
         top?.onHide()
         val permissions = PermissionOverlayView.DEFAULT_PERMISSIONS
         // Only the first default permission is checked.
@@ -201,8 +201,12 @@ class MainActivity : ScreenActivity(), CommandListener {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == resultLauncher.requestCode) resultLauncher.onActivityResult(ResultContract(0).parseResult(grantResults))
+    }
+
     override fun handleMenuItem(itemId: Int): Boolean {
-        val top = topView
+        val top = getTopView()
         if (top != null) {
             // These three commands act only when a top view exists. With no top view, they fall
             // through to false.
@@ -295,7 +299,7 @@ ${getString(R.string.warranty_content)}"""
                 AppConfig.app().levelImage = bitmap
                 val resultBitmap =
                     Bitmap.createBitmap(AppConfig.app().lastRotation, AppConfig.app().screenRotation, Bitmap.Config.ARGB_8888)
-                val view: BaseOverlayView = topView!!
+                val view: BaseOverlayView = getTopView()!!
                 view.isDrawingCacheEnabled = true
                 // The cache is copied before it is disabled, because disabling it releases the
                 // cached bitmap.
@@ -319,7 +323,7 @@ ${getString(R.string.warranty_content)}"""
         } else if (itemId == R.id.cmd_save_capture) {
             val resultBitmap =
                 Bitmap.createBitmap(AppConfig.app().lastRotation, AppConfig.app().screenRotation, Bitmap.Config.ARGB_8888)
-            val view: BaseOverlayView = topView!!
+            val view: BaseOverlayView = getTopView()!!
             view.isDrawingCacheEnabled = true
             val layoutBitmap = Bitmap.createBitmap(view.drawingCache)
             view.isDrawingCacheEnabled = false
@@ -336,7 +340,7 @@ ${getString(R.string.warranty_content)}"""
             )
             true
         } else if (itemId == R.id.cmd_update_control) {
-            val top = topView
+            val top = getTopView()
             top?.onDestroyed()
             true
         } else if (itemId == R.id.tool_180_protractor) {
@@ -392,7 +396,7 @@ ${getString(R.string.warranty_content)}"""
         } else if (itemId == R.id.btn_allow) {
             // The request is launched only when the exact default array is pending, and it passes
             // the first entry.
-            if (permissions === PermissionOverlayView.DEFAULT_PERMISSIONS) resultLauncher.T(permissions!![0])
+            if (permissions === PermissionOverlayView.DEFAULT_PERMISSIONS) requestPermissions(ResultContract(0).createInput(permissions!![0]), resultLauncher.requestCode)
             true
         } else {
             false

@@ -1,0 +1,3 @@
+package app.overlay
+
+typealias CoreRelativeLayout = BaseOverlayView

@@ -1,0 +1,5 @@
+package base
+
+import android.view.View
+
+class WindowCompatFlags(val view: View?)

@@ -1,0 +1,3 @@
+package compat
+
+class ScreenSize(var width: Int = 0, var height: Int = 0)

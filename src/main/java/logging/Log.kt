@@ -1,0 +1,5 @@
+package logging
+
+import app.core.MathUtil
+
+fun Throwable.log() = MathUtil.logException(this)

@@ -1,0 +1,3 @@
+package y4
+
+interface c_2
