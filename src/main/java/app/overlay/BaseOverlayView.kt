@@ -289,6 +289,9 @@ abstract class BaseOverlayView @JvmOverloads constructor(
 
         // Posted so the layout request runs after the current layout pass rather than during it.
         post { requestLayout() }
+        // Lays out the page's controls for the new size once it is in place, as a rotation change
+        // does through cmd_update_control.
+        post { onDestroyed() }
 
         // Tracks the full view size; onDraw fills this rect.
         rect = Rect(0, 0, w, h)

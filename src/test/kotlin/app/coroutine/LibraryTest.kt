@@ -1,0 +1,125 @@
+package app.coroutine
+
+import android.os.Looper
+import android.os.Message
+import app.core.AbstractJobNode
+import app.core.j0_2
+import app.core.m0_2
+import handler.HandlerFactory
+import i5.LockFreeLinkedListNode
+import i5.o_2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pool.ObjectPool
+import support.Launcher
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+    private class Node(job: j0_2) : AbstractJobNode() {
+        init {
+            this.job = job
+        }
+
+        override fun onCancelled(cause: Throwable?) {}
+    }
+
+    /** The nodes linked after head, following next pointers; a removed node left linked fails the cast. */
+    private fun nodes(head: m0_2): List<Any> {
+        val out = ArrayList<Any>()
+        var next = head.h()
+        while (next !== head) {
+            out.add(next)
+            next = (next as LockFreeLinkedListNode).h()
+        }
+        return out
+    }
+
+    @Test
+    fun objectPoolHandsOutLastInFirstAndRefusesWhenFull() {
+        val pool = ObjectPool<String>(2, 0)
+        assertTrue(pool.release("a"))
+        assertTrue(pool.release("b"))
+        assertEquals(false, pool.release("c"))
+        assertEquals("b", pool.acquire())
+        assertEquals("a", pool.acquire())
+        assertNull(pool.acquire())
+    }
+
+    @Test
+    fun objectPoolChecksDoubleReleasesAndSizeOutsideMode0() {
+        val checked = ObjectPool<Any>(1, 1)
+        val item = Any()
+        checked.release(item)
+        try {
+            checked.release(item)
+            fail()
+        } catch (e: IllegalStateException) {
+        }
+        assertEquals(false, checked.release(Any()))
+        assertSame(item, checked.acquire())
+        // Mode 0 takes the same instance twice.
+        val plain = ObjectPool<Any>(2, 0)
+        assertTrue(plain.release(item) && plain.release(item))
+        try {
+            ObjectPool<Any>(0, 0)
+            fail()
+        } catch (e: IllegalArgumentException) {
+        }
+    }
+
+    @Test
+    fun flagSequenceYieldsIndicesThenHighThenLowBits() {
+        val holder = FlagHolder(listOf(7, 3), (1L shl 0) or (1L shl 63), 1L shl 2, 100)
+        assertEquals(listOf(7, 3, 100, 163, 166), flagSequence(holder).toList())
+        assertEquals(emptyList<Int>(), flagSequence(FlagHolder(null, 0L, 0L, 5)).toList())
+    }
+
+    @Test
+    fun createAsyncHandlerPostsAsynchronousMessagesOnItsLooper() {
+        val looper = Looper.getMainLooper()
+        val handler = HandlerFactory.createAsyncHandler(looper)
+        assertSame(looper, handler.looper)
+        val message = Message.obtain(handler)
+        handler.sendMessage(message)
+        assertTrue(message.isAsynchronous)
+    }
+
+    @Test
+    fun disposingANodeThatIsTheJobsStateEmptiesIt() {
+        val job = j0_2()
+        val node = Node(job)
+        job.state = node
+        // Another node's dispose leaves the state alone.
+        Node(job).a()
+        assertSame(node, job.u())
+        node.a()
+        assertSame(Launcher.EMPTY_STATE, job.u())
+    }
+
+    @Test
+    fun disposingANodeUnlinksItFromTheJobsListOnce() {
+        val job = j0_2()
+        val list = m0_2()
+        val nodes = List(3) { Node(job) }
+        nodes.forEach { list.addLast(it) }
+        job.state = list
+        nodes[1].a()
+        assertEquals(listOf(nodes[0], nodes[2]), nodes(list))
+        assertTrue(nodes[1].h() is o_2)
+        nodes[1].a()
+        assertEquals(listOf(nodes[0], nodes[2]), nodes(list))
+        nodes[2].a()
+        nodes[0].a()
+        assertEquals(emptyList<Any>(), nodes(list))
+        val added = Node(job)
+        list.addLast(added)
+        assertEquals(listOf(added), nodes(list))
+        assertSame(list, job.u())
+    }
+}
