@@ -1,16 +1,11 @@
 package com.soltavan.klaserlevel
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.soltavan.klaserlevel.activity.MainActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app in Robolectric: App and MainActivity taken to resumed with CAMERA granted. Writes
@@ -20,9 +15,7 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test
     fun start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity.mainLooper).idle()
+        val activity = TestApp.start()
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
