@@ -7,10 +7,10 @@ import kotlinx.coroutines.launch
 
 object Launcher {
     /**
-     * Launches task in scope. start is a CoroutineStart ordinal; defaults is the caller's mask of
-     * arguments left at their defaults (bit 2: start), as a compiled default call passes it.
+     * Launches task in scope, started as the CoroutineStart with ordinal start. mask is the caller's
+     * mask of arguments left at their defaults, as a compiled default call passes it.
      */
     @JvmStatic
-    fun launch(scope: CoroutineScope, start: Int, task: suspend CoroutineScope.() -> Unit, defaults: Int): Job =
-        scope.launch(start = if (defaults and 2 != 0) CoroutineStart.DEFAULT else CoroutineStart.entries[start], block = task)
+    fun launch(scope: CoroutineScope, start: Int, task: suspend CoroutineScope.() -> Unit, mask: Int): Job =
+        scope.launch(start = CoroutineStart.entries[start], block = task)
 }
