@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
@@ -170,6 +171,8 @@ class PagesTest {
         val bitmap = awaitPngs(1).single()
         assertEquals(320, bitmap.width)
         assertEquals(470, bitmap.height)
+        // The camera frame shows near the bottom, below the tip and away from the line.
+        assertEquals(Color.DKGRAY, bitmap.getPixel(bitmap.width / 2, bitmap.height - 10))
 
         Thread.sleep(5)
         activity.handleMenuItem(R.id.cmd_save_capture)
