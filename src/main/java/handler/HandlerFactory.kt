@@ -9,9 +9,12 @@ object HandlerFactory {
     @Volatile
     private var choreographer: Choreographer? = null
 
+    var dispatcher: HandlerWrapper? = null
+        private set
+
     // Wraps an asynchronous main-looper Handler; any failure yields null
     init {
-        runCatching { HandlerWrapper(createAsyncHandler(Looper.getMainLooper())) }.getOrNull()
+        dispatcher = runCatching { HandlerWrapper(createAsyncHandler(Looper.getMainLooper())) }.getOrNull()
     }
 
     // Calls the static Handler.createAsync(Looper) through reflection

@@ -6,7 +6,6 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.view.WindowManager
-import com.soltavan.klaserlevel.activity.MainActivity
 import app.core.MathUtil
 import filter.SmoothingFilter
 import kotlin.math.acos
@@ -162,10 +161,8 @@ class OrientationSensor(context: Context) : SensorEventListener {
                 roll = this.filters[3].smooth(roll)
             }
             val listener = this.listener
-            // Any listener that is not a MainActivity throws ClassCastException, which the catch
-            // below logs, and the reading is dropped.
             if (listener != null) {
-                (listener as MainActivity).onSensorUpdate(
+                listener.onSensorUpdate(
                     isRotationVector,
                     pitch,
                     roll,

@@ -199,7 +199,7 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         canvas.save()
 
         val bounds = Rect()
-        textPaint.getTextBounds(text, 0, text.length, bounds)
+        multiTextPaint.getTextBounds(text, 0, text.length, bounds)
         val lineHeight = bounds.height().toFloat()
         val lines = textLayout.lineCount
         val textHeight = lineHeight * lines

@@ -15,7 +15,7 @@ import app.overlay.CameraXView
 import com.soltavan.klaserlevel.R
 import app.widget.ActionButton
 import app.config.AppConfig
-import kotlin.math.max
+import kotlin.math.abs
 
 @SuppressLint("ViewConstructor")
 class CalibrationView(context: Context) : BaseOverlayView(context, null, 0) {
@@ -140,9 +140,10 @@ class CalibrationView(context: Context) : BaseOverlayView(context, null, 0) {
             }
             MotionEvent.ACTION_MOVE -> {
                 if (downPt != null) {
-                    // Dragging right or down raises the value and dragging left or up lowers it.
-                    // Every dpToPx(2) pixels adds 1, so a 60px drag at 6px per 2dp adds 10.
-                    val move = max((event.x - downPt!!.x), (event.y - downPt!!.y))
+                    // Dragging right or down raises the value and dragging left or up lowers it;
+                    // the longer of the two moves counts. Every dpToPx(2) pixels adds 1, so a 60px
+                    // drag at 6px per 2dp adds 10.
+                    val move = maxOf(event.x - downPt!!.x, event.y - downPt!!.y, compareBy { abs(it) })
                     rotationCalib = oldRotationCalib + move / dpToPx(2)
                     postInvalidate()
                 }

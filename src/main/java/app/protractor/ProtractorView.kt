@@ -192,16 +192,19 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
 
             // atan only returns -90..90, so a per-quadrant offset maps the result to 0..360,
             // clockwise from +x, because screen y grows downward. For example, xDiff -10 and yDiff
-            // 10 give atan -45, plus 180, which is 135. When xDiff or yDiff is exactly zero, no
-            // branch runs.
-            if (xDiff > 0 && yDiff > 0) {
+            // 10 give atan -45, plus 180, which is 135. A touch on an axis through the centre
+            // takes the branch whose formula fits it; one on the centre itself has no direction
+            // and leaves the angle.
+            if (xDiff > 0 && yDiff >= 0 || xDiff == 0f && yDiff > 0) {
                 degree = MathUtil.toDegrees(atan(yDiff.toDouble() / xDiff))
-            } else if (xDiff < 0 && yDiff < 0) {
+            } else if (xDiff < 0 && yDiff <= 0) {
                 degree = MathUtil.toDegrees(atan(yDiff.toDouble() / xDiff)) + 180
             } else if (xDiff < 0 && yDiff > 0) {
                 degree = MathUtil.toDegrees(atan(yDiff.toDouble() / xDiff)) + 180
-            } else if (xDiff > 0 && yDiff < 0) {
+            } else if (xDiff >= 0 && yDiff < 0) {
                 degree = MathUtil.toDegrees(atan(yDiff.toDouble() / xDiff)) + 360
+            } else {
+                return true
             }
 
             degree = AppConfig.getInstance().deviceAngle() + AppConfig.getInstance().orientation * 90 + degree
@@ -300,7 +303,7 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
 
                 // Labels on the left half are turned an extra 180 degrees so that they never read
                 // upside down.
-                canvas.rotate(if (tmpRotate > 90 && tmpRotate < 270) (tmpRotate + 180) else tmpRotate, x2, y2)
+                canvas.rotate(if (tmpRotate.mod(360f) > 90 && tmpRotate.mod(360f) < 270) (tmpRotate + 180) else tmpRotate, x2, y2)
                 val uiRc =
                     rect((x2 - (scaleLen / 2)), (y2 - (scaleLen / 2)), (x2 + (scaleLen / 2)), (y2 + (scaleLen / 2)))
                 drawCenteredText(canvas, text, uiRc)

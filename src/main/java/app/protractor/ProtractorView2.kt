@@ -189,6 +189,7 @@ class ProtractorView2(context: Context) : BaseOverlayView(context, null, 0)
 				{
 					point[hit].x = event.x
 					point[hit].y = event.y
+					invalidate()
 				}
 			}
 		}

@@ -52,9 +52,9 @@ class ProtractorView3(context: Context): BaseOverlayView(context, null, 0) {
 
         // Children draw in add order, so backBtn and captureBtn are drawn after the camera
         // preview.
-        addView(rightBtn)
         addView(cameraXView)
         addView(innerView)
+        addView(rightBtn)
         addView(backBtn)
         addView(captureBtn)
 

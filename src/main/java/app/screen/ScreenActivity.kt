@@ -249,8 +249,8 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
                     // users.
                     cam.release()
 
-                    screenSize.height =
-                        settings.screenRotation - if (settings.isDebuggable && settings.isScreenCaptureMode()) 500 else 0
+                    // screenRotation already leaves out the 500 px of screen-capture mode.
+                    screenSize.height = settings.screenRotation
                     // Scales the preview aspect ratio to the screen height. For example, a height
                     // of 1920 with a 1280x720 preview gives 1920 * 720 / 1280 = 1080. Integer math
                     // truncates the result.

@@ -174,6 +174,11 @@ class LaserLevelTest {
         assertEquals(0.0, drawnAngle(view, AppConfig.app().guideLines[0]), 0.01)
 
         TestApp.click(activity, R.id.btn_calib)
+        // A drag mostly left and slightly down lowers the value by the left move.
+        val calib = activity.getTopView() as CalibrationView
+        TestApp.touch(calib, MotionEvent.ACTION_DOWN, 100f, 100f)
+        TestApp.touch(calib, MotionEvent.ACTION_MOVE, 40f, 103f)
+        assertEquals(7f - 60f / calib.dpToPx(2), calib.rotationCalib, 0.01f)
         TestApp.rollBy(activity, 2.0)
         TestApp.click(activity, R.id.btn_cancel)
         assertEquals(7f, AppConfig.app().getRotationCalibration(), 0.01f)

@@ -1,5 +1,8 @@
 package com.soltavan.klaserlevel
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.MotionEvent
 import app.config.AppConfig
 import app.overlay.BaseOverlayView
@@ -14,12 +17,14 @@ import app.protractor.WeightProtractorView
 import com.soltavan.klaserlevel.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProtractorTest {
@@ -41,6 +46,10 @@ class ProtractorTest {
     @Test
     fun halfProtractorTurnsTheRulerOnItsDrawnSideAndFlipsSides() {
         val view = open(R.id.tool_180_protractor) as ProtractorView3
+        // The half button shows over the camera frame.
+        val page = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(page))
+        assertNotEquals(Color.DKGRAY, page.getPixel(view.rightBtn.left + view.rightBtn.width / 2, view.rightBtn.top + view.rightBtn.height / 2))
         // Width 320: the half circle opens right of x = 48, centred at y = 235.
         drag(view, 200f, 235f)
         assertEquals(90f, view.degree)
@@ -70,7 +79,10 @@ class ProtractorTest {
         assertEquals(listOf("90.0°"), TestApp.readouts(view))
         // The upper arm ends at (240, 75); a touch 25 px off (within 1.5 dot radii) grabs it.
         TestApp.touch(view, MotionEvent.ACTION_DOWN, 240f, 100f)
+        shadowOf(view).clearWasInvalidated()
         drag(view, 240f, 235f)
+        // Each move redraws the arms and the reading at once.
+        assertTrue(shadowOf(view).wasInvalidated())
         TestApp.touch(view, MotionEvent.ACTION_UP, 240f, 235f)
         assertEquals(240f, view.point[1].x)
         assertEquals(235f, view.point[1].y)
