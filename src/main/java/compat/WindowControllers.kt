@@ -3,15 +3,14 @@ package compat
 import android.view.View
 import android.view.Window
 import android.view.WindowInsetsController
-import androidx.compose.ui.platform.d_2
 
 /**
  * API 30 and above: the window's insets controller sets the system bar appearance.
  */
-class ModernWindowController(private val window: Window) : d_2 {
-    override fun l(light: Boolean) = setAppearance(light, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
+class ModernWindowController(private val window: Window) : SystemBarController {
+    override fun setLightStatusBars(light: Boolean) = setAppearance(light, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
 
-    override fun k(light: Boolean) = setAppearance(light, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
+    override fun setLightNavigationBars(light: Boolean) = setAppearance(light, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
 
     private fun setAppearance(light: Boolean, mask: Int) {
         window.insetsController?.setSystemBarsAppearance(if (light) mask else 0, mask)
@@ -22,10 +21,10 @@ class ModernWindowController(private val window: Window) : d_2 {
  * Older releases: the decor view's system UI visibility flags.
  */
 @Suppress("DEPRECATION")
-class LegacyWindowController(private val window: Window) : d_2 {
-    override fun l(light: Boolean) = setFlag(light, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+class LegacyWindowController(private val window: Window) : SystemBarController {
+    override fun setLightStatusBars(light: Boolean) = setFlag(light, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
 
-    override fun k(light: Boolean) = setFlag(light, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
+    override fun setLightNavigationBars(light: Boolean) = setFlag(light, View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
 
     private fun setFlag(light: Boolean, flag: Int) {
         val decorView = window.decorView

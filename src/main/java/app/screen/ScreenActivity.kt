@@ -14,18 +14,17 @@ import android.os.Build
 import android.util.DisplayMetrics
 import android.view.View
 import android.widget.RelativeLayout
-import androidx.compose.ui.platform.d_2
 import androidx.fragment.app.g0_2
 import androidx.lifecycle.Lifecycle
 import app.core.MathUtil
 import app.overlay.CoreRelativeLayout
 import base.BaseActivity
-import base.WindowCompatFlags
 import com.soltavan.klaserlevel.R
 import com.soltavan.klaserlevel.activity.MainActivity
 import compat.LegacyWindowController
 import compat.ModernWindowController
 import compat.ScreenSize
+import compat.SystemBarController
 import java.util.Timer
 import prefs.AppPrefs
 import support.Launcher
@@ -85,27 +84,23 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun applyWindowInsets() {
-        window.decorView
-        WindowCompatFlags(null)
         // API 30 and above use ModernWindowController, and older releases use
         // LegacyWindowController.
-        val controller: d_2 = if (Build.VERSION.SDK_INT >= 30) {
+        val controller: SystemBarController = if (Build.VERSION.SDK_INT >= 30) {
             ModernWindowController(window)
         } else {
             LegacyWindowController(window)
         }
         // Requires this to be a MainActivity with at least one child in layout. Otherwise the cast
         // or the !! throws.
-        controller.l((this as MainActivity).getTopView()!!.statusBarLightColor)
+        controller.setLightStatusBars((this as MainActivity).getTopView()!!.statusBarLightColor)
 
-        window.decorView
-        WindowCompatFlags(null)
-        val navCtrl: d_2 = if (Build.VERSION.SDK_INT >= 30) {
+        val navCtrl: SystemBarController = if (Build.VERSION.SDK_INT >= 30) {
             ModernWindowController(window)
         } else {
             LegacyWindowController(window)
         }
-        navCtrl.k(getTopView()!!.navigationBarLightColor)
+        navCtrl.setLightNavigationBars(getTopView()!!.navigationBarLightColor)
     }
 
     override fun onClick(v: View) {

@@ -1,12 +1,12 @@
-package androidx.compose.ui.platform
+package compat
 
 /**
  * Controls the system bars' appearance.
  */
-interface d_2 {
+interface SystemBarController {
     /** Light status bar: dark icons for a light page. */
-    fun l(light: Boolean)
+    fun setLightStatusBars(light: Boolean)
 
     /** Light navigation bar: dark icons for a light page. */
-    fun k(light: Boolean)
+    fun setLightNavigationBars(light: Boolean)
 }

@@ -1,5 +1,0 @@
-package base
-
-import android.view.View
-
-class WindowCompatFlags(val view: View?)
