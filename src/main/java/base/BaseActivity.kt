@@ -2,7 +2,6 @@ package base
 
 import android.app.Activity
 import android.os.Bundle
-import androidx.fragment.app.g0_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
@@ -10,13 +9,13 @@ import androidx.lifecycle.LifecycleOwner
 
 /**
  * An Activity that is a LifecycleOwner: its lifecycle follows the activity's own callbacks, and
- * the system Back key goes to the handler that M.a registered.
+ * the system Back key goes to the callback that BackPressedDispatcher.addCallback registered.
  */
 abstract class BaseActivity : Activity(), LifecycleOwner {
     private var state = Lifecycle.State.INITIALIZED
     private val observers = ArrayList<LifecycleEventObserver>()
 
-    var backHandler: g0_2? = null
+    var backHandler: BackPressedCallback? = null
 
     override val lifecycle: Lifecycle = object : Lifecycle() {
         override val currentState: State

@@ -14,10 +14,10 @@ import android.os.Build
 import android.util.DisplayMetrics
 import android.view.View
 import android.widget.RelativeLayout
-import androidx.fragment.app.g0_2
 import androidx.lifecycle.Lifecycle
 import app.core.MathUtil
 import app.overlay.CoreRelativeLayout
+import base.BackPressedCallback
 import base.BaseActivity
 import com.soltavan.klaserlevel.R
 import com.soltavan.klaserlevel.activity.MainActivity
@@ -39,7 +39,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
     val settings = AppPrefs.getSettings()
 
     @JvmField
-    val dispatcher: g0_2 = g0_2(this)
+    val backPressedCallback: BackPressedCallback = BackPressedCallback(this)
 
     lateinit var layout: RelativeLayout
 

@@ -97,7 +97,7 @@ class MainActivity : ScreenActivity(), CommandListener {
         measureScreen()
         rootLayout = findViewById<View>(R.id.layout_body) as RelativeLayout
         pushView(ToolSelectView(this))
-        M.a(this, dispatcher)
+        BackPressedDispatcher.addCallback(this, backPressedCallback)
         autoRefresh = true
         // Lets the window draw behind the system bars. The transparent status bar keeps content
         // visible there.

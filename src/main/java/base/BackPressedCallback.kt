@@ -1,4 +1,4 @@
-package androidx.fragment.app
+package base
 
 import app.screen.ScreenActivity
 import com.soltavan.klaserlevel.R
@@ -6,7 +6,7 @@ import com.soltavan.klaserlevel.R
 /**
  * The system Back key handler: Back acts as the page's back button.
  */
-class g0_2(private val activity: ScreenActivity) {
+class BackPressedCallback(private val activity: ScreenActivity) {
     fun handleOnBackPressed() {
         activity.handleMenuItem(R.id.btn_back)
     }
