@@ -161,7 +161,7 @@ abstract class BaseOverlayView @JvmOverloads constructor(
 
     fun drawCenteredBitmap(canvas: Canvas, resId: Int, rect: Rect) {
         // Throws if the resource is not a BitmapDrawable.
-        val drawable = k1.a_2.b(context, resId) as BitmapDrawable
+        val drawable = context.getDrawable(resId) as BitmapDrawable
         val height = drawable.bitmap.height
         val width = drawable.bitmap.width
         val bounds = drawable.bounds
