@@ -25,9 +25,7 @@ import com.soltavan.klaserlevel.app.App
 import app.screen.RateRunnable
 import app.screen.SaveCaptureTask
 import app.screen.ScreenActivity
-import app.core.Coroutines
 import app.core.Logger
-import app.core.RootJob
 import app.overlay.AboutView
 import app.overlay.BaseOverlayView
 import app.overlay.CameraXView
@@ -44,10 +42,11 @@ import app.GuideLine
 import sensor.CommandListener
 import sensor.OrientationSensor
 import callback.ResultContractFactory
-import coroutine.Launcher
 import app.config.AppConfig
-import prefs.AppPrefs
-import flow.CaptureFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class MainActivity : ScreenActivity(), CommandListener {
     lateinit var azimuthListener: OrientationSensor
@@ -310,13 +309,10 @@ ${getString(R.string.warranty_content)}"""
                 // The camera frame is drawn first so the overlay lands on top of it.
                 ScreenActivity.drawBitmapFit(canvas, AppConfig.app().levelImage!!)
                 ScreenActivity.drawBitmapFit(canvas, layoutBitmap)
-                val dispatcher = Coroutines.background
-                // A RootJob is added only when the context has no element under AppPrefs.KEY.
-                Launcher.launch(
-                    CaptureFlow(if (dispatcher.get(AppPrefs.KEY) == null) dispatcher.plus(RootJob(null)) else dispatcher),
-                    0,
-                    SaveCaptureTask(this, resultBitmap, null),
-                    3
+                val dispatcher = Dispatchers.IO
+                // A Job is added only when the context has no element under Job.
+                CoroutineScope(if (dispatcher.get(Job) == null) dispatcher.plus(Job(null)) else dispatcher).launch(
+                    block = SaveCaptureTask(this, resultBitmap, null)
                 )
             }
             true
@@ -331,12 +327,9 @@ ${getString(R.string.warranty_content)}"""
             // This reuses the frame stored by an earlier btn_capture. Without one, the !! throws.
             ScreenActivity.drawBitmapFit(canvas, AppConfig.app().levelImage!!)
             ScreenActivity.drawBitmapFit(canvas, layoutBitmap)
-            val dispatcher = Coroutines.background
-            Launcher.launch(
-                CaptureFlow(if (dispatcher.get(AppPrefs.KEY) == null) dispatcher.plus(RootJob(null)) else dispatcher),
-                0,
-                SaveCaptureTask(this, resultBitmap, null),
-                3
+            val dispatcher = Dispatchers.IO
+            CoroutineScope(if (dispatcher.get(Job) == null) dispatcher.plus(Job(null)) else dispatcher).launch(
+                block = SaveCaptureTask(this, resultBitmap, null)
             )
             true
         } else if (itemId == R.id.cmd_update_control) {
