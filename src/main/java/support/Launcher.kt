@@ -2,16 +2,18 @@ package support
 
 import android.content.Context
 import android.os.Process
-import app.core.m0_2
-import app.core.z_2
+import app.core.Incomplete
+import app.core.NodeList
 
 object Launcher {
     /** A job's state while it is active and has no nodes. */
     @JvmField
-    val EMPTY_STATE: z_2 = object : z_2 {
-        override fun c(): Boolean = true
+    val EMPTY_STATE: Incomplete = object : Incomplete {
+        override val isActive: Boolean
+            get() = true
 
-        override fun d(): m0_2? = null
+        override val list: NodeList?
+            get() = null
     }
 
     /** The platform's permission check: 0 when granted. */

@@ -1,36 +1,33 @@
 package app.core
 
-import app.core.j0_2
-import app.core.m0_2
-import app.core.s_2
-import app.core.z_2
-import i5.LockFreeLinkedListNode
-import i5.o_2
+import kotlinx.coroutines.DisposableHandle
+import lockfree.LockFreeLinkedListNode
+import lockfree.Removed
 import support.Launcher
 import y4.c_2
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
-abstract class AbstractJobNode : LockFreeLinkedListNode(), s_2, z_2, c_2 {
+abstract class AbstractJobNode : LockFreeLinkedListNode(), DisposableHandle, Incomplete, c_2 {
 
-    lateinit var job: j0_2
+    lateinit var job: JobSupport
 
     /**
      * Detaches this node from its job: resets the job's state when this node is the state,
      * otherwise unlinks it from the state's node list.
      */
     @Suppress("UNCHECKED_CAST")
-    final override fun a() {
+    final override fun dispose() {
         val currentJob = job
         while (true) {
-            val state = currentJob.u()
+            val state = currentJob.state
             if (state !is AbstractJobNode) {
                 // A state that carries a list holds this node as one of its entries, so the node
                 // is unlinked from that list.
-                if (state is z_2 && state.d() != null) {
+                if (state is Incomplete && state.list != null) {
                     while (true) {
-                        val next = h()
-                        // An o_2 as next means this node is already marked as removed.
-                        if (next is o_2) {
+                        val next = this.next
+                        // A Removed as next means this node is already marked as removed.
+                        if (next is Removed) {
                             return
                         }
                         // A next that points back to this node ends the removal with nothing to
@@ -39,15 +36,15 @@ abstract class AbstractJobNode : LockFreeLinkedListNode(), s_2, z_2, c_2 {
                             return
                         }
                         val nextNode = next as LockFreeLinkedListNode
-                        val removedRefUpdater = LockFreeLinkedListNode.I as AtomicReferenceFieldUpdater<Any, Any?>
-                        var removed = removedRefUpdater.get(nextNode) as o_2?
+                        val removedRefUpdater = LockFreeLinkedListNode.REMOVED_REF_UPDATER as AtomicReferenceFieldUpdater<Any, Any?>
+                        var removed = removedRefUpdater.get(nextNode) as Removed?
                         if (removed == null) {
                             // Creates the marker for next and caches it on that node when none
                             // exists yet.
-                            removed = o_2(nextNode)
+                            removed = Removed(nextNode)
                             removedRefUpdater.lazySet(nextNode, removed)
                         }
-                        val nextUpdater = LockFreeLinkedListNode.G as AtomicReferenceFieldUpdater<Any, Any?>
+                        val nextUpdater = LockFreeLinkedListNode.NEXT_UPDATER as AtomicReferenceFieldUpdater<Any, Any?>
                         var swapped: Boolean
                         while (true) {
                             // Swapping next for the marker marks this node as removed. A failed
@@ -64,7 +61,7 @@ abstract class AbstractJobNode : LockFreeLinkedListNode(), s_2, z_2, c_2 {
                         }
                         if (swapped) {
                             // Finishes the removal through the next node.
-                            nextNode.f()
+                            nextNode.finishRemove()
                             return
                         }
                     }
@@ -75,7 +72,7 @@ abstract class AbstractJobNode : LockFreeLinkedListNode(), s_2, z_2, c_2 {
                 return
             }
             val emptyState = Launcher.EMPTY_STATE
-            val stateUpdater = j0_2.G as AtomicReferenceFieldUpdater<Any, Any?>
+            val stateUpdater = JobSupport.STATE_UPDATER as AtomicReferenceFieldUpdater<Any, Any?>
             var replaced = false
             do {
                 // This node alone is the state, so it is replaced with EMPTY_STATE. If the state
@@ -91,9 +88,11 @@ abstract class AbstractJobNode : LockFreeLinkedListNode(), s_2, z_2, c_2 {
         }
     }
 
-    final override fun c(): Boolean = true
+    final override val isActive: Boolean
+        get() = true
 
-    final override fun d(): m0_2? = null
+    final override val list: NodeList?
+        get() = null
 
     abstract fun onCancelled(cause: Throwable?)
 

@@ -3,11 +3,11 @@ package app.coroutine
 import android.os.Looper
 import android.os.Message
 import app.core.AbstractJobNode
-import app.core.j0_2
-import app.core.m0_2
+import app.core.JobSupport
+import app.core.NodeList
 import handler.HandlerFactory
-import i5.LockFreeLinkedListNode
-import i5.o_2
+import lockfree.LockFreeLinkedListNode
+import lockfree.Removed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -21,7 +21,7 @@ import support.Launcher
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
-    private class Node(job: j0_2) : AbstractJobNode() {
+    private class Node(job: JobSupport) : AbstractJobNode() {
         init {
             this.job = job
         }
@@ -30,12 +30,12 @@ class LibraryTest {
     }
 
     /** The nodes linked after head, following next pointers; a removed node left linked fails the cast. */
-    private fun nodes(head: m0_2): List<Any> {
+    private fun nodes(head: NodeList): List<Any> {
         val out = ArrayList<Any>()
-        var next = head.h()
+        var next = head.next
         while (next !== head) {
             out.add(next)
-            next = (next as LockFreeLinkedListNode).h()
+            next = (next as LockFreeLinkedListNode).next
         }
         return out
     }
@@ -92,34 +92,34 @@ class LibraryTest {
 
     @Test
     fun disposingANodeThatIsTheJobsStateEmptiesIt() {
-        val job = j0_2()
+        val job = JobSupport()
         val node = Node(job)
         job.state = node
         // Another node's dispose leaves the state alone.
-        Node(job).a()
-        assertSame(node, job.u())
-        node.a()
-        assertSame(Launcher.EMPTY_STATE, job.u())
+        Node(job).dispose()
+        assertSame(node, job.state)
+        node.dispose()
+        assertSame(Launcher.EMPTY_STATE, job.state)
     }
 
     @Test
     fun disposingANodeUnlinksItFromTheJobsListOnce() {
-        val job = j0_2()
-        val list = m0_2()
+        val job = JobSupport()
+        val list = NodeList()
         val nodes = List(3) { Node(job) }
         nodes.forEach { list.addLast(it) }
         job.state = list
-        nodes[1].a()
+        nodes[1].dispose()
         assertEquals(listOf(nodes[0], nodes[2]), nodes(list))
-        assertTrue(nodes[1].h() is o_2)
-        nodes[1].a()
+        assertTrue(nodes[1].next is Removed)
+        nodes[1].dispose()
         assertEquals(listOf(nodes[0], nodes[2]), nodes(list))
-        nodes[2].a()
-        nodes[0].a()
+        nodes[2].dispose()
+        nodes[0].dispose()
         assertEquals(emptyList<Any>(), nodes(list))
         val added = Node(job)
         list.addLast(added)
         assertEquals(listOf(added), nodes(list))
-        assertSame(list, job.u())
+        assertSame(list, job.state)
     }
 }

@@ -1,11 +1,11 @@
-package i5
+package lockfree
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
 /**
  * A node of a circular doubly linked list with lock-free removal. A node is removed first by
- * swapping its next pointer for an o_2 marker of the node after it; f() on that node then links the
- * live node before the removed ones straight to it.
+ * swapping its next pointer for a Removed marker of the node after it; finishRemove() on that node
+ * then links the live node before the removed ones straight to it.
  */
 open class LockFreeLinkedListNode {
     @Volatile
@@ -18,29 +18,26 @@ open class LockFreeLinkedListNode {
 
     @Volatile
     @JvmField
-    var removedRef: o_2? = null
-
-    /** The next pointer: the next node, or an o_2 once this node is removed. */
-    fun h(): Any = next
+    var removedRef: Removed? = null
 
     val isRemoved: Boolean
-        get() = next is o_2
+        get() = next is Removed
 
     /** Adds node at the end of the list that this node heads. */
     fun addLast(node: LockFreeLinkedListNode) {
         while (true) {
             val last = prev
             val lastNext = last.next
-            if (lastNext is o_2) {
-                f()
+            if (lastNext is Removed) {
+                finishRemove()
             } else if (lastNext !== this) {
                 // Another add linked a node after last and has not yet moved prev to it.
-                P.compareAndSet(this, last, lastNext as LockFreeLinkedListNode)
+                PREV_UPDATER.compareAndSet(this, last, lastNext as LockFreeLinkedListNode)
             } else {
                 node.prev = last
                 node.next = this
-                if (G.compareAndSet(last, this, node)) {
-                    P.compareAndSet(this, last, node)
+                if (NEXT_UPDATER.compareAndSet(last, this, node)) {
+                    PREV_UPDATER.compareAndSet(this, last, node)
                     return
                 }
             }
@@ -48,15 +45,15 @@ open class LockFreeLinkedListNode {
     }
 
     /** Finishes unlinking the removed nodes before this one. */
-    fun f() {
+    fun finishRemove() {
         while (true) {
             val removed = prev
             if (!removed.isRemoved) return
             var live = removed.prev
             while (live.isRemoved) live = live.prev
             val first = live.next
-            if (first === this || (first is LockFreeLinkedListNode && first.isRemoved && G.compareAndSet(live, first, this))) {
-                P.compareAndSet(this, removed, live)
+            if (first === this || (first is LockFreeLinkedListNode && first.isRemoved && NEXT_UPDATER.compareAndSet(live, first, this))) {
+                PREV_UPDATER.compareAndSet(this, removed, live)
             }
         }
     }
@@ -64,18 +61,18 @@ open class LockFreeLinkedListNode {
     companion object {
         /** Updates next. */
         @JvmField
-        val G: AtomicReferenceFieldUpdater<LockFreeLinkedListNode, Any> =
+        val NEXT_UPDATER: AtomicReferenceFieldUpdater<LockFreeLinkedListNode, Any> =
             AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, Any::class.java, "next")
 
         /** Updates removedRef, the cached removed marker that points at this node. */
         @JvmField
-        val I: AtomicReferenceFieldUpdater<LockFreeLinkedListNode, o_2> =
-            AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, o_2::class.java, "removedRef")
+        val REMOVED_REF_UPDATER: AtomicReferenceFieldUpdater<LockFreeLinkedListNode, Removed> =
+            AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, Removed::class.java, "removedRef")
 
-        private val P: AtomicReferenceFieldUpdater<LockFreeLinkedListNode, LockFreeLinkedListNode> =
+        private val PREV_UPDATER: AtomicReferenceFieldUpdater<LockFreeLinkedListNode, LockFreeLinkedListNode> =
             AtomicReferenceFieldUpdater.newUpdater(LockFreeLinkedListNode::class.java, LockFreeLinkedListNode::class.java, "prev")
     }
 }
 
 /** The removed marker: the next pointer of a removed node, holding the node after it. */
-class o_2(@JvmField val ref: LockFreeLinkedListNode)
+class Removed(@JvmField val ref: LockFreeLinkedListNode)
