@@ -3,7 +3,7 @@ package app.core
 import kotlinx.coroutines.DisposableHandle
 import lockfree.LockFreeLinkedListNode
 import lockfree.Removed
-import support.Launcher
+import support.JobStates
 import y4.c_2
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
@@ -71,7 +71,7 @@ abstract class AbstractJobNode : LockFreeLinkedListNode(), DisposableHandle, Inc
             if (state !== this) {
                 return
             }
-            val emptyState = Launcher.EMPTY_STATE
+            val emptyState = JobStates.EMPTY_STATE
             val stateUpdater = JobSupport.STATE_UPDATER as AtomicReferenceFieldUpdater<Any, Any?>
             var replaced = false
             do {

@@ -2,7 +2,7 @@ package app.core
 
 import lockfree.LockFreeLinkedListNode
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
-import support.Launcher
+import support.JobStates
 
 /** A job's state while it is not complete. */
 interface Incomplete {
@@ -17,7 +17,7 @@ interface Incomplete {
 class JobSupport {
     @Volatile
     @JvmField
-    var state: Any? = Launcher.EMPTY_STATE
+    var state: Any? = JobStates.EMPTY_STATE
 
     companion object {
         @JvmField

@@ -1,6 +1,7 @@
 package app.screen
 
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,7 +28,6 @@ import compat.ScreenSize
 import compat.SystemBarController
 import java.util.Timer
 import prefs.AppPrefs
-import support.Launcher
 import task.ClickTask
 
 abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
@@ -216,11 +216,9 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         MathUtil.log("statusBarH=" + settings.statusBarHeight + " , navigationBarHeight = " + settings.navigationBarHeight)
 
         try {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (Launcher.checkPermission(
-                    this,
+            if (checkSelfPermission(
                     android.Manifest.permission.CAMERA
-                ) == 0
+                ) == PackageManager.PERMISSION_GRANTED
             ) {
                 val cam = Camera.open(0)
 

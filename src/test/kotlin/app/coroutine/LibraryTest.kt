@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pool.ObjectPool
-import support.Launcher
+import support.JobStates
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
@@ -99,7 +99,7 @@ class LibraryTest {
         Node(job).dispose()
         assertSame(node, job.state)
         node.dispose()
-        assertSame(Launcher.EMPTY_STATE, job.state)
+        assertSame(JobStates.EMPTY_STATE, job.state)
     }
 
     @Test
