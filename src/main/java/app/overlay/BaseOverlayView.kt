@@ -92,13 +92,13 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         activity = context as ScreenActivity
     }
 
-    open fun onShow() {
-    }
-
     open fun onHide() {
     }
 
-    open fun onDestroyed() {
+    open fun onShow() {
+    }
+
+    open fun updateControls() {
     }
 
     var statusBarLightColor = true
@@ -291,7 +291,7 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         post { requestLayout() }
         // Lays out the page's controls for the new size once it is in place, as a rotation change
         // does through cmd_update_control.
-        post { onDestroyed() }
+        post { updateControls() }
 
         // Tracks the full view size; onDraw fills this rect.
         rect = Rect(0, 0, w, h)

@@ -44,16 +44,4 @@ class CameraXView(context: Context) : FrameLayout(context) {
             MathUtil.logException(e)
         }
     }
-
-    fun stop(activity: Activity) = bindCamera(activity)
-
-    fun stopPreview(activity: Activity) = bindCamera(activity)
-
-    fun stopCamera(activity: Activity) = bindCamera(activity)
-
-    fun start() = unbindCamera()
-
-    fun startPreview() = unbindCamera()
-
-    fun startCamera() = unbindCamera()
 }

@@ -120,13 +120,13 @@ class CalibrationView(context: Context) : BaseOverlayView(context, null, 0) {
         canvas.restore()
     }
 
-    override fun onShow() {
-        cameraXView.start()
+    override fun onHide() {
+        cameraXView.unbindCamera()
     }
 
-    override fun onHide() {
+    override fun onShow() {
         // Needs an Activity context; any other context makes this cast throw.
-        cameraXView.stop(context as Activity)
+        cameraXView.bindCamera(context as Activity)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -157,7 +157,7 @@ class CalibrationView(context: Context) : BaseOverlayView(context, null, 0) {
         return true
     }
 
-    override fun onDestroyed() {
+    override fun updateControls() {
         setViewBounds(innerView, 0, 0, AppConfig.get().screenWidth, AppConfig.get().screenHeight)
 
         // Orientations 0 and 2 place the buttons in a bottom row, 3 in a left column, and the rest

@@ -164,12 +164,12 @@ class LaserLevelView(context: Context) : BaseOverlayView(context, null, 0) {
         }
     }
 
-    override fun onShow() {
-        cameraXView.start()
+    override fun onHide() {
+        cameraXView.unbindCamera()
     }
 
-    override fun onHide() {
-        cameraXView.stop(context as Activity)
+    override fun onShow() {
+        cameraXView.bindCamera(context as Activity)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -242,7 +242,7 @@ class LaserLevelView(context: Context) : BaseOverlayView(context, null, 0) {
         return true
     }
 
-    override fun onDestroyed() {
+    override fun updateControls() {
         setViewBounds(
             innerView, 0, 0,
             AppConfig.get().screenWidth, AppConfig.get().screenHeight)

@@ -165,12 +165,12 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
             return ret
         }
 
-    override fun onShow() {
-        cameraXView.startPreview()
+    override fun onHide() {
+        cameraXView.unbindCamera()
     }
 
-    override fun onHide() {
-        cameraXView.stopPreview(context as Activity)
+    override fun onShow() {
+        cameraXView.bindCamera(context as Activity)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -217,7 +217,7 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
         return true
     }
 
-    override fun onDestroyed() {
+    override fun updateControls() {
         var ww = AppConfig.getInstance().screenWidth
         var hh = AppConfig.getInstance().screenHeight
 

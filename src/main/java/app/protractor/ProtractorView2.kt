@@ -142,14 +142,14 @@ class ProtractorView2(context: Context) : BaseOverlayView(context, null, 0)
 		}
 	}
 
-	override fun onShow()
-	{
-		cameraXView.start()
-	}
-
 	override fun onHide()
 	{
-		cameraXView.stop(context as Activity)
+		cameraXView.unbindCamera()
+	}
+
+	override fun onShow()
+	{
+		cameraXView.bindCamera(context as Activity)
 	}
 
 	override fun onTouchEvent(event: MotionEvent): Boolean
@@ -198,7 +198,7 @@ class ProtractorView2(context: Context) : BaseOverlayView(context, null, 0)
 		return true
 	}
 
-	override fun onDestroyed()
+	override fun updateControls()
 	{
 		//inner view
 		setViewBounds(innerView, 0, 0, AppConfig.getInstance().screenWidth, AppConfig.getInstance().screenHeight)

@@ -195,12 +195,12 @@ class ProtractorView3(context: Context): BaseOverlayView(context, null, 0) {
         }
     }
 
-    override fun onShow() {
-        cameraXView.startCamera()
+    override fun onHide() {
+        cameraXView.unbindCamera()
     }
 
-    override fun onHide() {
-        cameraXView.stopCamera(context as Activity)
+    override fun onShow() {
+        cameraXView.bindCamera(context as Activity)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -243,7 +243,7 @@ class ProtractorView3(context: Context): BaseOverlayView(context, null, 0) {
         return true
     }
 
-    override fun onDestroyed() {
+    override fun updateControls() {
         innerView.setViewBounds(0, 0, AppConfig.getInstance().screenWidth, AppConfig.getInstance().screenHeight)
 
         val btnTop = margin + AppConfig.getInstance().statusBarHeight

@@ -182,10 +182,10 @@ class WeightProtractorView(context: Context) : BaseOverlayView(context, null, 0)
         canvas.restore()
     }
 
-    override fun onShow() {
+    override fun onHide() {
         cameraXView.unbindCamera()
     }
-    override fun onHide() {
+    override fun onShow() {
         cameraXView.bindCamera(getContext() as Activity)
     }
 
@@ -194,7 +194,7 @@ class WeightProtractorView(context: Context) : BaseOverlayView(context, null, 0)
         return true
     }
 
-    override fun onDestroyed() {
+    override fun updateControls() {
         setViewBounds(innerView, 0, 0, AppConfig.getInstance().screenWidth, AppConfig.getInstance().screenHeight)
         // Back sits top-left below the status bar, calibration directly under it, and capture
         // top-right.

@@ -64,18 +64,18 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
             val currentTopView = getTopView()
 
             if (currentTopView != null) {
-                // The outgoing view gets onShow before it is removed, which mirrors pushView
-                // calling onShow on the view it covers.
-                currentTopView.onShow()
+                // The outgoing view gets onHide before it is removed, which mirrors pushView
+                // calling onHide on the view it covers.
+                currentTopView.onHide()
 
                 layout.removeView(currentTopView)
 
                 val newTopView = getTopView()
 
-                // The newly exposed view gets onHide only while resumed. Otherwise onResume calls
+                // The newly exposed view gets onShow only while resumed. Otherwise onResume calls
                 // it later.
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && newTopView != null) {
-                    newTopView.onHide()
+                    newTopView.onShow()
                 }
             }
         }
@@ -120,13 +120,13 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        getTopView()?.onShow()
+        getTopView()?.onHide()
     }
 
     override fun onResume() {
         super.onResume()
 
-        getTopView()?.onHide()
+        getTopView()?.onShow()
 
         if (autoRefresh) {
             // Any timer left from earlier is cancelled first, so only one refresh timer runs at a
@@ -145,13 +145,13 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun pushView(overlayView: CoreRelativeLayout) {
-        getTopView()?.onShow()
+        getTopView()?.onHide()
         // -1 is MATCH_PARENT for both width and height, so each pushed view fills the layout.
         layout.addView(overlayView, RelativeLayout.LayoutParams(-1, -1))
-        // When the activity is not yet resumed, onResume calls onHide on whichever view is on top
+        // When the activity is not yet resumed, onResume calls onShow on whichever view is on top
         // at that point.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            overlayView.onHide()
+            overlayView.onShow()
         }
         applyWindowInsets()
     }

@@ -64,8 +64,8 @@ class MainActivity : ScreenActivity(), CommandListener {
         }
         AppConfig.app().offsetX = offsetX
         AppConfig.app().offsetY = offsetY
-        // A display mode change routes to cmd_update_control, which calls onDestroyed() on the top
-        // view.
+        // A display mode change routes to cmd_update_control, which calls updateControls() on the
+        // top view.
         if (AppConfig.app().displayMode != displayMode) {
             AppConfig.app().displayMode = displayMode
             handleMenuItem(R.id.cmd_update_control)
@@ -123,13 +123,13 @@ class MainActivity : ScreenActivity(), CommandListener {
             Logger.logException(ex)
         }
         val top = getTopView()
-        top?.onShow()
+        top?.onHide()
     }
 
     public override fun onResume() {
         super.onResume()
         val top = getTopView()
-        top?.onHide()
+        top?.onShow()
         val permissions = PermissionOverlayView.DEFAULT_PERMISSIONS
         // Only the first default permission is checked.
         if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -334,7 +334,7 @@ ${getString(R.string.warranty_content)}"""
             true
         } else if (itemId == R.id.cmd_update_control) {
             val top = getTopView()
-            top?.onDestroyed()
+            top?.updateControls()
             true
         } else if (itemId == R.id.tool_180_protractor) {
             pushView(ProtractorView3(this))
