@@ -156,7 +156,9 @@ class PagesTest {
         val deadline = System.currentTimeMillis() + 5000
         while (true) {
             val files = dir.listFiles { f -> f.name.endsWith(".png") }.orEmpty()
-            val bitmaps = files.mapNotNull { BitmapFactory.decodeByteArray(it.readBytes(), 0, it.length().toInt()) }
+            // A file counts once its last chunk, IEND, is written.
+            val whole = files.map { it.readBytes() }.filter { it.size > 12 && String(it, it.size - 8, 4) == "IEND" }
+            val bitmaps = whole.mapNotNull { BitmapFactory.decodeByteArray(it, 0, it.size) }
             if (bitmaps.size >= count || System.currentTimeMillis() > deadline) return bitmaps
             Thread.sleep(20)
         }
