@@ -27,7 +27,7 @@ abstract class LevelApplication : Application() {
     val screenSize: ScreenSize = ScreenSize()
     var calibrationState: Int = 0
     var orientationMode: Int = 0
-    var screenRotation: Int = 0
+    var screenHeight: Int = 0
     private val azimuthCorrection: MutableList<Any> = ArrayList()
     private val rollCorrection: MutableList<Any> = ArrayList()
     var tiltLimitX: Float = 45.0f
@@ -40,12 +40,8 @@ abstract class LevelApplication : Application() {
         }
     var sensorDelayMode: Int = 1
 
-    // Display width and height in px, set by ScreenActivity.measureScreen.
-    var lastRotation: Int = 0
-    val screenWidth: Int
-        get() = lastRotation
-    val screenHeight: Int
-        get() = screenRotation
+    // Display width in px, set by ScreenActivity.measureScreen with screenHeight.
+    var screenWidth: Int = 0
 
     // Display rotation 0..3.
     val orientation: Int

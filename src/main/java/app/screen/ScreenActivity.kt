@@ -185,10 +185,10 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         MathUtil.log("dpi = " + metrics.xdpi + " , " + metrics.ydpi + " , " + metrics.density)
 
         settings.sensorDelayMode = resources.configuration.orientation
-        settings.lastRotation = displaySize.x
-        // Stores the display width in lastRotation and the height in screenRotation, minus 500 px
+        settings.screenWidth = displaySize.x
+        // Stores the display width in screenWidth and the height in screenHeight, minus 500 px
         // in screen-capture mode.
-        settings.screenRotation = displaySize.y - if (settings.isScreenCaptureMode()) 500 else 0
+        settings.screenHeight = displaySize.y - if (settings.isScreenCaptureMode()) 500 else 0
         MathUtil.log("Screen : %d, %d", displaySize.x, displaySize.y)
 
         var statusBarHeight = 0
@@ -242,16 +242,16 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
                     // users.
                     cam.release()
 
-                    // screenRotation already leaves out the 500 px of screen-capture mode.
-                    screenSize.height = settings.screenRotation
+                    // screenHeight already leaves out the 500 px of screen-capture mode.
+                    screenSize.height = settings.screenHeight
                     // Scales the preview aspect ratio to the screen height. For example, a height
                     // of 1920 with a 1280x720 preview gives 1920 * 720 / 1280 = 1080. Integer math
                     // truncates the result.
                     screenSize.width = screenSize.height * cameraPreviewSize.height / cameraPreviewSize.width
                     // Half the leftover width, used to centre the target. For example,
-                    // lastRotation 1200 and width 1080 give an offset of 60.
+                    // screenWidth 1200 and width 1080 give an offset of 60.
                     settings.orientationMode =
-                        (settings.lastRotation - screenSize.width) / 2
+                        (settings.screenWidth - screenSize.width) / 2
                     MathUtil.log(
                         "target: %d %d %d",
                         screenSize.width,
@@ -269,8 +269,8 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         } catch (e: Exception) {
             // On any failure the target falls back to the full stored display size with no offset,
             // and hasRotationSensor keeps its previous value.
-            screenSize.height = settings.screenRotation
-            screenSize.width = settings.lastRotation
+            screenSize.height = settings.screenHeight
+            screenSize.width = settings.screenWidth
             settings.orientationMode = 0
             MathUtil.logException(e)
         }

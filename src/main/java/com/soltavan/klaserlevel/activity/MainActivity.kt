@@ -274,9 +274,9 @@ ${getString(R.string.warranty_content)}"""
             true
         } else if (itemId == R.id.btn_menu) {
             val menuView = MenuView(this)
-            // The menu starts one lastRotation width off to the left and slides in to its layout
+            // The menu starts one screen width off to the left and slides in to its layout
             // position over 200 ms.
-            menuView.x = -AppConfig.app().lastRotation.toFloat()
+            menuView.x = -AppConfig.app().screenWidth.toFloat()
             pushView(menuView)
             val animation =
                 ObjectAnimator.ofFloat(menuView, "translationX", 0f)
@@ -297,7 +297,7 @@ ${getString(R.string.warranty_content)}"""
                 val bitmap = camera.previewView.bitmap
                 AppConfig.app().levelImage = bitmap
                 val resultBitmap =
-                    Bitmap.createBitmap(AppConfig.app().lastRotation, AppConfig.app().screenRotation, Bitmap.Config.ARGB_8888)
+                    Bitmap.createBitmap(AppConfig.app().screenWidth, AppConfig.app().screenHeight, Bitmap.Config.ARGB_8888)
                 val view: BaseOverlayView = getTopView()!!
                 view.isDrawingCacheEnabled = true
                 // The cache is copied before it is disabled, because disabling it releases the
@@ -318,7 +318,7 @@ ${getString(R.string.warranty_content)}"""
             true
         } else if (itemId == R.id.cmd_save_capture) {
             val resultBitmap =
-                Bitmap.createBitmap(AppConfig.app().lastRotation, AppConfig.app().screenRotation, Bitmap.Config.ARGB_8888)
+                Bitmap.createBitmap(AppConfig.app().screenWidth, AppConfig.app().screenHeight, Bitmap.Config.ARGB_8888)
             val view: BaseOverlayView = getTopView()!!
             view.isDrawingCacheEnabled = true
             val layoutBitmap = Bitmap.createBitmap(view.drawingCache)
@@ -357,12 +357,11 @@ ${getString(R.string.warranty_content)}"""
         } else if (itemId == R.id.btn_add_h || itemId == R.id.btn_add_v) {
             val isH = itemId == R.id.btn_add_h
             // Each new line starts 25% in and is shifted by 6% per existing line. For example,
-            // with 2 lines and screenRotation 1000, x = 250 + 120 = 370.
-            val x = AppConfig.app().screenRotation * .25f + AppConfig.app().guideLines.size * AppConfig.app().screenRotation * .06f
-            val y =
-                AppConfig.app().lastRotation * .25f + AppConfig.app().guideLines.size * AppConfig.app().lastRotation * .06f
-            // The point is built with y first and x second.
-            AppConfig.app().guideLines.add(GuideLine(isH, PointF(y, x)))
+            // with 2 lines and screenHeight 1000, y = 250 + 120 = 370.
+            val y = AppConfig.app().screenHeight * .25f + AppConfig.app().guideLines.size * AppConfig.app().screenHeight * .06f
+            val x =
+                AppConfig.app().screenWidth * .25f + AppConfig.app().guideLines.size * AppConfig.app().screenWidth * .06f
+            AppConfig.app().guideLines.add(GuideLine(isH, PointF(x, y)))
             true
         } else if (itemId == R.id.btn_calib_reset || itemId == R.id.btn_cancel || itemId == R.id.btn_save) {
             // Reset stores 0 and save stores the current offsetY. Cancel writes nothing. All three
