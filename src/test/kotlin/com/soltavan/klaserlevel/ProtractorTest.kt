@@ -8,10 +8,10 @@ import app.config.AppConfig
 import app.overlay.BaseOverlayView
 import app.overlay.CameraXView
 import app.protractor.CalibrationView
+import app.protractor.HalfProtractorView
+import app.protractor.LineProtractorView
 import app.protractor.MenuView
 import app.protractor.ProtractorView
-import app.protractor.ProtractorView2
-import app.protractor.ProtractorView3
 import app.protractor.ToolSelectView
 import app.protractor.WeightProtractorView
 import com.soltavan.klaserlevel.activity.MainActivity
@@ -45,7 +45,7 @@ class ProtractorTest {
 
     @Test
     fun halfProtractorTurnsTheRulerOnItsDrawnSideAndFlipsSides() {
-        val view = open(R.id.tool_180_protractor) as ProtractorView3
+        val view = open(R.id.tool_180_protractor) as HalfProtractorView
         // The half button shows over the camera frame.
         val page = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(page))
@@ -75,7 +75,7 @@ class ProtractorTest {
 
     @Test
     fun lineProtractorMovesAGrabbedPointAndReadsTheAngleBetweenTheArms() {
-        val view = open(R.id.tool_line_protractor) as ProtractorView2
+        val view = open(R.id.tool_line_protractor) as LineProtractorView
         assertEquals(listOf("90.0°"), TestApp.readouts(view))
         // The upper arm ends at (240, 75); a touch 25 px off (within 1.5 dot radii) grabs it.
         TestApp.touch(view, MotionEvent.ACTION_DOWN, 240f, 100f)

@@ -31,11 +31,11 @@ import app.overlay.BaseOverlayView
 import app.overlay.CameraXView
 import app.overlay.PermissionOverlayView
 import app.protractor.CalibrationView
+import app.protractor.HalfProtractorView
 import app.protractor.LaserLevelView
+import app.protractor.LineProtractorView
 import app.protractor.MenuView
 import app.protractor.ProtractorView
-import app.protractor.ProtractorView2
-import app.protractor.ProtractorView3
 import app.protractor.ToolSelectView
 import app.protractor.WeightProtractorView
 import app.GuideLine
@@ -337,10 +337,10 @@ ${getString(R.string.warranty_content)}"""
             top?.updateControls()
             true
         } else if (itemId == R.id.tool_180_protractor) {
-            pushView(ProtractorView3(this))
+            pushView(HalfProtractorView(this))
             true
         } else if (itemId == R.id.tool_line_protractor) {
-            pushView(ProtractorView2(this))
+            pushView(LineProtractorView(this))
             true
         } else if (itemId == R.id.tool_laser_level) {
             pushView(LaserLevelView(this))

@@ -25,7 +25,7 @@ import kotlin.math.sin
  * Camera overlay with a half-circle protractor drawn over the preview and a red ruler that follows
  * drags; rightBtn picks which half of the circle is shown.
  */
-class ProtractorView3(context: Context): BaseOverlayView(context, null, 0) {
+class HalfProtractorView(context: Context): BaseOverlayView(context, null, 0) {
     var cameraXView = CameraXView(context)
     var innerView = View(context)
     var rightBtn = ActionButton(context, R.id.btn_left_right, R.drawable.ic_btn_half_right, R.drawable.selector_background_button, dpToPx(3))

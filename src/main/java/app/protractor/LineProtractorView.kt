@@ -20,7 +20,7 @@ import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.sqrt
 
-class ProtractorView2(context: Context) : BaseOverlayView(context, null, 0)
+class LineProtractorView(context: Context) : BaseOverlayView(context, null, 0)
 {
 	var cameraXView = CameraXView(context)
 	var innerView = View(context)
