@@ -2,6 +2,7 @@ package app
 
 import android.app.Application
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -10,7 +11,7 @@ import compat.ScreenSize
 import prefs.AppPrefs
 
 /**
- * Abstract base for the app's Application; each live instance publishes itself through X during
+ * Abstract base for the app's Application; each live instance publishes itself as instance during
  * onCreate.
  */
 abstract class LevelApplication : Application() {
@@ -26,19 +27,19 @@ abstract class LevelApplication : Application() {
     var displayMode: Int = 0
     val screenSize: ScreenSize = ScreenSize()
     var calibrationState: Int = 0
-    var orientationMode: Int = 0
+    var targetOffsetX: Int = 0
     var screenHeight: Int = 0
     private val azimuthCorrection: MutableList<Any> = ArrayList()
     private val rollCorrection: MutableList<Any> = ArrayList()
     var tiltLimitX: Float = 45.0f
-    var tiltLimit: Float = 45.0f
+    var verticalViewAngle: Float = 45.0f
     var sampleCount: Int = 0
     var sampleIndex: Int = 0
     var levelImage: Bitmap? = null
         set(value) {
             field = value
         }
-    var sensorDelayMode: Int = 1
+    var screenOrientation: Int = Configuration.ORIENTATION_PORTRAIT
 
     // Display width in px, set by ScreenActivity.measureScreen with screenHeight.
     var screenWidth: Int = 0
@@ -97,8 +98,8 @@ abstract class LevelApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // X is assigned before any other setup, and stays null until onCreate has run.
-        X = this
+        // instance is assigned before any other setup, and stays null until onCreate has run.
+        instance = this
 
         val sensorManager = AppPrefs.getContext().applicationContext.getSystemService("sensor") as SensorManager
         // True only when the platform reports a default rotation-vector sensor.
@@ -114,7 +115,7 @@ abstract class LevelApplication : Application() {
     }
 
     companion object {
-        var X: LevelApplication? = null
+        var instance: LevelApplication? = null
             private set
     }
 }

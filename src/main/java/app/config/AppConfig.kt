@@ -4,7 +4,7 @@ import app.LevelApplication
 import prefs.AppPrefs
 
 /**
- * The running application's state, LevelApplication.X.
+ * The running application's state, LevelApplication.instance.
  */
 object AppConfig {
     @JvmStatic

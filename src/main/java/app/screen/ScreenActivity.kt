@@ -184,7 +184,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
 
         MathUtil.log("dpi = " + metrics.xdpi + " , " + metrics.ydpi + " , " + metrics.density)
 
-        settings.sensorDelayMode = resources.configuration.orientation
+        settings.screenOrientation = resources.configuration.orientation
         settings.screenWidth = displaySize.x
         // Stores the display width in screenWidth and the height in screenHeight, minus 500 px
         // in screen-capture mode.
@@ -194,7 +194,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         var statusBarHeight = 0
         // The status bar height counts only in portrait. It is skipped when both debuggable and
         // screen-capture mode are set.
-        if (settings.sensorDelayMode == Configuration.ORIENTATION_PORTRAIT && (!settings.isDebuggable || !settings.isScreenCaptureMode())) {
+        if (settings.screenOrientation == Configuration.ORIENTATION_PORTRAIT && (!settings.isDebuggable || !settings.isScreenCaptureMode())) {
             val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
             // getIdentifier returns 0 when the dimen does not exist, which leaves the height at 0.
             if (resourceId > 0) {
@@ -231,11 +231,11 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
                     )
 
                     settings.horizontalViewAngle = cam.parameters.horizontalViewAngle
-                    settings.tiltLimit = cam.parameters.verticalViewAngle
+                    settings.verticalViewAngle = cam.parameters.verticalViewAngle
                     MathUtil.log(
                         "camera view angle: horizontal:%f, vertical:%f",
                         settings.horizontalViewAngle,
-                        settings.tiltLimit
+                        settings.verticalViewAngle
                     )
 
                     // Released right after reading the parameters, so the camera is free for other
@@ -250,13 +250,13 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
                     screenSize.width = screenSize.height * cameraPreviewSize.height / cameraPreviewSize.width
                     // Half the leftover width, used to centre the target. For example,
                     // screenWidth 1200 and width 1080 give an offset of 60.
-                    settings.orientationMode =
+                    settings.targetOffsetX =
                         (settings.screenWidth - screenSize.width) / 2
                     MathUtil.log(
                         "target: %d %d %d",
                         screenSize.width,
                         screenSize.height,
-                        settings.orientationMode
+                        settings.targetOffsetX
                     )
                 }
             }
@@ -271,7 +271,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
             // and hasRotationSensor keeps its previous value.
             screenSize.height = settings.screenHeight
             screenSize.width = settings.screenWidth
-            settings.orientationMode = 0
+            settings.targetOffsetX = 0
             MathUtil.logException(e)
         }
     }
