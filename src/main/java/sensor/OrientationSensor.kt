@@ -19,12 +19,6 @@ class OrientationSensor(context: Context) : SensorEventListener {
     private val filters: MutableList<SmoothingFilter>
     var listener: OrientationListener? = null
 
-    var app: OrientationListener?
-        get() = listener
-        set(value) {
-            listener = value
-        }
-
     /**
      * Display rotation, expected 0..3; any other value falls back to the unremapped X/Y axes.
      */
@@ -42,10 +36,8 @@ class OrientationSensor(context: Context) : SensorEventListener {
     var rotationSensor: Sensor? = null
         private set
 
-    private var sensorHelper: SensorHelper? = null
-
-    val helper: SensorHelper?
-        get() = sensorHelper
+    var helper: SensorHelper? = null
+        private set
 
     private val magneticValues: FloatArray
 
@@ -256,7 +248,7 @@ class OrientationSensor(context: Context) : SensorEventListener {
             val windowManager = context.getSystemService("window") as WindowManager
             this.sensorManager = context.getSystemService("sensor") as SensorManager
             this.rotationSensor = this.sensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
-            this.sensorHelper = SensorHelper(this, context)
+            this.helper = SensorHelper(this, context)
             // updateOrientation indexes exactly four filters, 0..3.
             for (i in 1..4) {
                 this.filters.add(SmoothingFilter())

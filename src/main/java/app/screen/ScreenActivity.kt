@@ -17,7 +17,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.lifecycle.Lifecycle
 import app.core.MathUtil
-import app.overlay.CoreRelativeLayout
+import app.overlay.BaseOverlayView
 import base.BackPressedCallback
 import base.BaseActivity
 import com.soltavan.klaserlevel.R
@@ -41,13 +41,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
     @JvmField
     val backPressedCallback: BackPressedCallback = BackPressedCallback(this)
 
-    lateinit var layout: RelativeLayout
-
-    var rootLayout: RelativeLayout
-        get() = layout
-        set(value) {
-            layout = value
-        }
+    lateinit var rootLayout: RelativeLayout
 
     @JvmField
     var autoRefresh = false
@@ -60,7 +54,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
     fun removeTopView() {
         MathUtil.log("removeTopChildView")
 
-        if (layout.childCount > 0) {
+        if (rootLayout.childCount > 0) {
             val currentTopView = getTopView()
 
             if (currentTopView != null) {
@@ -68,7 +62,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
                 // calling onHide on the view it covers.
                 currentTopView.onHide()
 
-                layout.removeView(currentTopView)
+                rootLayout.removeView(currentTopView)
 
                 val newTopView = getTopView()
 
@@ -91,7 +85,7 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         } else {
             LegacyWindowController(window)
         }
-        // Requires this to be a MainActivity with at least one child in layout. Otherwise the cast
+        // Requires this to be a MainActivity with at least one child in rootLayout. Otherwise the cast
         // or the !! throws.
         controller.setLightStatusBars((this as MainActivity).getTopView()!!.statusBarLightColor)
 
@@ -144,10 +138,10 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    fun pushView(overlayView: CoreRelativeLayout) {
+    fun pushView(overlayView: BaseOverlayView) {
         getTopView()?.onHide()
         // -1 is MATCH_PARENT for both width and height, so each pushed view fills the layout.
-        layout.addView(overlayView, RelativeLayout.LayoutParams(-1, -1))
+        rootLayout.addView(overlayView, RelativeLayout.LayoutParams(-1, -1))
         // When the activity is not yet resumed, onResume calls onShow on whichever view is on top
         // at that point.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -156,18 +150,18 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         applyWindowInsets()
     }
 
-    fun getTopView(): CoreRelativeLayout? {
-        return if (layout.childCount > 0) {
-            // The last child draws on top. Every child must be a CoreRelativeLayout, or this cast
+    fun getTopView(): BaseOverlayView? {
+        return if (rootLayout.childCount > 0) {
+            // The last child draws on top. Every child must be a BaseOverlayView, or this cast
             // throws.
-            layout.getChildAt(layout.childCount - 1) as CoreRelativeLayout
+            rootLayout.getChildAt(rootLayout.childCount - 1) as BaseOverlayView
         } else null
     }
 
     fun getTopViewId(): Int {
-        return if (layout.childCount > 0) {
+        return if (rootLayout.childCount > 0) {
             // Returns -1 when the layout is empty, not INVALID_ID.
-            layout.getChildAt(layout.childCount - 1).id
+            rootLayout.getChildAt(rootLayout.childCount - 1).id
         } else -1
     }
 

@@ -39,7 +39,7 @@ import app.protractor.ProtractorView
 import app.protractor.ToolSelectView
 import app.protractor.WeightProtractorView
 import app.GuideLine
-import sensor.CommandListener
+import sensor.OrientationListener
 import sensor.OrientationSensor
 import callback.ResultContractFactory
 import app.config.AppConfig
@@ -48,7 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class MainActivity : ScreenActivity(), CommandListener {
+class MainActivity : ScreenActivity(), OrientationListener {
     lateinit var azimuthListener: OrientationSensor
 
     val resultLauncher = ResultContractFactory(19, this)
@@ -112,13 +112,13 @@ class MainActivity : ScreenActivity(), CommandListener {
 
     public override fun onPause() {
         super.onPause()
-        val listener = azimuthListener
+        val sensor = azimuthListener
         try {
             // A null sensorManager or helper throws here and is only logged, so the pause always
             // finishes.
-            listener.sensorManager!!.unregisterListener(listener)
-            listener.app = null
-            listener.helper!!.disable()
+            sensor.sensorManager!!.unregisterListener(sensor)
+            sensor.listener = null
+            sensor.helper!!.disable()
         } catch (ex: Exception) {
             Logger.logException(ex)
         }
@@ -167,9 +167,9 @@ class MainActivity : ScreenActivity(), CommandListener {
         val manager = sensorListener.sensorManager
         try {
             // Already registered to this activity, so the listener is not registered twice.
-            // onPause clears app, which lets the next resume register again.
-            if (sensorListener.app === this) return
-            sensorListener.app = this
+            // onPause clears listener, which lets the next resume register again.
+            if (sensorListener.listener === this) return
+            sensorListener.listener = this
             manager!!.registerListener(
                 sensorListener,
                 manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),

@@ -1,3 +1,0 @@
-package app.overlay
-
-typealias CoreRelativeLayout = BaseOverlayView
