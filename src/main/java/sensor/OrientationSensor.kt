@@ -5,11 +5,9 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import android.view.WindowManager
 import app.core.MathUtil
 import filter.SmoothingFilter
 import kotlin.math.acos
-import kotlin.math.sqrt
 
 /**
  * Turns accelerometer plus magnetometer readings, or rotation-vector readings, into pitch and roll
@@ -75,7 +73,6 @@ class OrientationSensor(context: Context) : SensorEventListener {
             val orientation = FloatArray(3)
             SensorManager.getOrientation(remapped, orientation)
             val tiltRemapped = FloatArray(9)
-            acos(rotationMatrix[8].toDouble())
             // Angle between the device Z axis and the vertical, in degrees
             val tilt = acos(rotationMatrix[8].toDouble()).toFloat() * 57.29578f
             val tiltAxisX: Int
@@ -212,7 +209,6 @@ class OrientationSensor(context: Context) : SensorEventListener {
                 }
                 return
             }
-            sqrt((magnetic[2] * magnetic[2] + (magnetic[1] * magnetic[1] + magnetic[0] * magnetic[0])).toDouble())
             // Magnetometer events only store their latest values; orientation is recomputed on
             // accelerometer events.
             System.arraycopy(sensorEvent.values, 0, magnetic, 0, 3)
@@ -245,7 +241,6 @@ class OrientationSensor(context: Context) : SensorEventListener {
         this.filters = ArrayList()
         rotation = 0
         try {
-            val windowManager = context.getSystemService("window") as WindowManager
             this.sensorManager = context.getSystemService("sensor") as SensorManager
             this.rotationSensor = this.sensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
             this.helper = SensorHelper(this, context)

@@ -72,16 +72,6 @@ class MainActivity : ScreenActivity(), OrientationListener {
         }
         // Outside view mode 3, offsetX is held at 1 or more.
         if (AppConfig.app().settings.getInt("PREF_VIEW_MODE", 0) != 3 && AppConfig.app().offsetX < 1) AppConfig.app().offsetX = 1f
-        val extDispY = if (AppConfig.app().hasRotationSensor) extDispX else dispY
-        if (dispX > 1 && extDispY > 1) {
-            if (dispX == 2 || extDispY == 2) {
-                AppConfig.app()
-            } else {
-                AppConfig.app()
-            }
-        } else {
-            AppConfig.app()
-        }
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,7 +96,6 @@ class MainActivity : ScreenActivity(), OrientationListener {
         )
         window.statusBarColor = Color.TRANSPARENT
         azimuthListener = OrientationSensor(applicationContext)
-        AppConfig.app()
         App.init()
     }
 
@@ -378,7 +367,6 @@ ${getString(R.string.warranty_content)}"""
             handleMenuItem(R.id.btn_back)
             true
         } else if (itemId == R.id.btn_reset) {
-            AppConfig.app()
             App.init()
             true
         } else if (itemId == R.id.btn_left_right) {
