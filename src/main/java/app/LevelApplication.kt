@@ -22,9 +22,9 @@ abstract class LevelApplication : Application() {
         private set
     lateinit var editor: SharedPreferences.Editor
         private set
-    var offsetX: Float = 0f
-    var offsetY: Float = 0f
-    var displayMode: Int = 0
+    var pitch: Float = 0f
+    var roll: Float = 0f
+    var rotation: Int = 0
     val screenSize: ScreenSize = ScreenSize()
     var calibrationState: Int = 0
     var targetOffsetX: Int = 0
@@ -44,19 +44,17 @@ abstract class LevelApplication : Application() {
     // Display width in px, set by ScreenActivity.measureScreen with screenHeight.
     var screenWidth: Int = 0
 
-    // Display rotation 0..3.
+    // The display rotation 0..3, also read as orientation.
     val orientation: Int
-        get() = displayMode
-    val rotation: Int
-        get() = displayMode
+        get() = rotation
 
-    // Device roll in degrees.
+    // The device roll in degrees, also read under these names.
     val calibAngle: Float
-        get() = offsetY
+        get() = roll
     val lineAngle: Float
-        get() = offsetY
+        get() = roll
     val angle: Float
-        get() = offsetY
+        get() = roll
 
     // System bar insets in px.
     var statusBarHeight: Int = 0

@@ -38,11 +38,11 @@ class LaserLevelTest {
         val activity = TestApp.start()
         TestApp.rollBy(activity, 10.0)
         // Held upright with 1 m/s² of the gravity along z: pitched by atan(1 / 9.81).
-        assertEquals(5.82f, AppConfig.app().offsetX, 0.01f)
-        assertEquals(10f, AppConfig.app().offsetY, 0.01f)
+        assertEquals(5.82f, AppConfig.app().pitch, 0.01f)
+        assertEquals(10f, AppConfig.app().roll, 0.01f)
         // Each later reading moves the roll a fifth of the way: 10 + (-20 - 10) / 5.
         TestApp.rollBy(activity, -20.0)
-        assertEquals(4f, AppConfig.app().offsetY, 0.01f)
+        assertEquals(4f, AppConfig.app().roll, 0.01f)
     }
 
     @Test
@@ -50,18 +50,18 @@ class LaserLevelTest {
         val activity = TestApp.start()
         AppConfig.app().hasRotationSensor = true
         TestApp.rollBy(activity, 10.0)
-        assertEquals(0f, AppConfig.app().offsetY, 0f)
+        assertEquals(0f, AppConfig.app().roll, 0f)
         // A rotation vector for a device held upright (90 degrees about x), then rolled by 30
         // degrees about its own z axis: the quaternion product of the two turns.
         val a = Math.sin(Math.PI / 4).toFloat()
         val s = Math.sin(Math.toRadians(15.0)).toFloat()
         val k = Math.cos(Math.toRadians(15.0)).toFloat()
         TestApp.sensor(activity, Sensor.TYPE_ROTATION_VECTOR, k * a, -a * s, a * s, a * k)
-        assertEquals(30f, AppConfig.app().offsetY, 0.01f)
+        assertEquals(30f, AppConfig.app().roll, 0.01f)
 
         AppConfig.app().editor.putBoolean("PREF_ROTATION_VECTOR", false).commit()
         TestApp.rollBy(activity, 10.0)
-        assertEquals(10f, AppConfig.app().offsetY, 0.01f)
+        assertEquals(10f, AppConfig.app().roll, 0.01f)
     }
 
     @Test

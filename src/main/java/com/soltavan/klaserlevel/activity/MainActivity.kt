@@ -53,25 +53,25 @@ class MainActivity : ScreenActivity(), OrientationListener {
 
     val resultLauncher = ResultContractFactory(19, this)
 
-    override fun onSensorUpdate(isRotation: Boolean, offsetX: Float, offsetY: Float, displayMode: Int, dispX: Int, dispY: Int, extDispX: Int) {
+    override fun onSensorUpdate(isRotationVector: Boolean, pitch: Float, roll: Float, rotation: Int, magneticAccuracy: Int, accelerometerAccuracy: Int, rotationAccuracy: Int) {
         if (AppConfig.app().hasRotationSensor) {
             // With a rotation sensor present, updates whose source differs from
             // PREF_ROTATION_VECTOR (default true) are dropped, so only one source drives the
-            // offsets.
-            if (AppConfig.app().settings.getBoolean("PREF_ROTATION_VECTOR", true) != isRotation) {
+            // readings.
+            if (AppConfig.app().settings.getBoolean("PREF_ROTATION_VECTOR", true) != isRotationVector) {
                 return
             }
         }
-        AppConfig.app().offsetX = offsetX
-        AppConfig.app().offsetY = offsetY
-        // A display mode change routes to cmd_update_control, which calls updateControls() on the
-        // top view.
-        if (AppConfig.app().displayMode != displayMode) {
-            AppConfig.app().displayMode = displayMode
+        AppConfig.app().pitch = pitch
+        AppConfig.app().roll = roll
+        // A display rotation change routes to cmd_update_control, which calls updateControls() on
+        // the top view.
+        if (AppConfig.app().rotation != rotation) {
+            AppConfig.app().rotation = rotation
             handleMenuItem(R.id.cmd_update_control)
         }
-        // Outside view mode 3, offsetX is held at 1 or more.
-        if (AppConfig.app().settings.getInt("PREF_VIEW_MODE", 0) != 3 && AppConfig.app().offsetX < 1) AppConfig.app().offsetX = 1f
+        // Outside view mode 3, pitch is held at 1 or more.
+        if (AppConfig.app().settings.getInt("PREF_VIEW_MODE", 0) != 3 && AppConfig.app().pitch < 1) AppConfig.app().pitch = 1f
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -353,7 +353,7 @@ ${getString(R.string.warranty_content)}"""
             AppConfig.app().guideLines.add(GuideLine(isH, PointF(x, y)))
             true
         } else if (itemId == R.id.btn_calib_reset || itemId == R.id.btn_cancel || itemId == R.id.btn_save) {
-            // Reset stores 0 and save stores the current offsetY. Cancel writes nothing. All three
+            // Reset stores 0 and save stores the current roll. Cancel writes nothing. All three
             // then leave through btn_back.
             if (itemId == R.id.btn_calib_reset) {
                 val prefs = AppConfig.app()
@@ -361,7 +361,7 @@ ${getString(R.string.warranty_content)}"""
                 prefs.editor.commit()
             } else if (itemId == R.id.btn_save) {
                 val prefs = AppConfig.app()
-                prefs.editor.putFloat("PREF_ROTATION_CALIB", AppConfig.app().offsetY)
+                prefs.editor.putFloat("PREF_ROTATION_CALIB", AppConfig.app().roll)
                 prefs.editor.commit()
             }
             handleMenuItem(R.id.btn_back)
