@@ -2,13 +2,13 @@ package app
 
 import android.app.Application
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.soltavan.klaserlevel.R
 import compat.ScreenSize
-import prefs.AppPrefs
 
 /**
  * Abstract base for the app's Application; each live instance publishes itself as instance during
@@ -71,10 +71,6 @@ abstract class LevelApplication : Application() {
     var horizontalViewAngle: Float = 0f
     val guideLines: MutableList<GuideLine> = ArrayList()
 
-    fun reader(): SharedPreferences = settings
-
-    fun writer(): SharedPreferences.Editor = editor
-
     fun baseRotation(): Float = getRotationCalibration()
 
     fun deviceAngle(): Float = getRotationCalibration()
@@ -99,17 +95,15 @@ abstract class LevelApplication : Application() {
         // instance is assigned before any other setup, and stays null until onCreate has run.
         instance = this
 
-        val sensorManager = AppPrefs.getContext().applicationContext.getSystemService("sensor") as SensorManager
+        val sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         // True only when the platform reports a default rotation-vector sensor.
         hasRotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.settings = getSharedPreferences("MARU_PREF", 0)
+        this.settings = getSharedPreferences("MARU_PREF", MODE_PRIVATE)
         // One editor is created here and reused; commit() in saveShowRateCount writes
         // synchronously.
         this.editor = settings.edit()
         getString(R.string.azimuth_str).split("|")
-        // Bit 2 of ApplicationInfo.flags is FLAG_DEBUGGABLE.
-        this.debuggable = (getApplicationInfo().flags and 2) != 0
+        this.debuggable = (getApplicationInfo().flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     }
 
     companion object {

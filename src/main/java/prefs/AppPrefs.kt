@@ -1,6 +1,5 @@
 package prefs
 
-import android.content.Context
 import app.LevelApplication
 
 object AppPrefs {
@@ -10,7 +9,4 @@ object AppPrefs {
 
     @JvmStatic
     fun get(): LevelApplication = getSettings()
-
-    @JvmStatic
-    fun getContext(): Context = getSettings()
 }

@@ -192,11 +192,10 @@ class OrientationSensor(context: Context) : SensorEventListener {
         val gravity: FloatArray
         val type = sensorEvent.sensor.type
         val magnetic = this.magneticValues
-        // Types 1, 2 and 11 are accelerometer, magnetic field and rotation vector; other sensor
-        // types are ignored.
-        if (type != 1) {
-            if (type != 2) {
-                if (type == 11) {
+        // Other sensor types are ignored.
+        if (type != Sensor.TYPE_ACCELEROMETER) {
+            if (type != Sensor.TYPE_MAGNETIC_FIELD) {
+                if (type == Sensor.TYPE_ROTATION_VECTOR) {
                     try {
                         val matrix = FloatArray(9)
                         SensorManager.getRotationMatrixFromVector(matrix, sensorEvent.values)
@@ -241,7 +240,7 @@ class OrientationSensor(context: Context) : SensorEventListener {
         this.filters = ArrayList()
         rotation = 0
         try {
-            this.sensorManager = context.getSystemService("sensor") as SensorManager
+            this.sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             this.rotationSensor = this.sensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
             this.helper = SensorHelper(this, context)
             // updateOrientation indexes exactly four filters, 0..3.

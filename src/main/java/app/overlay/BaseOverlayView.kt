@@ -54,7 +54,7 @@ abstract class BaseOverlayView @JvmOverloads constructor(
 
     // Per-class flag, keyed by the class's simple name
     val isPrefEnabled: Boolean
-        get() = AppPrefs.get().reader().getBoolean(this::class.simpleName!!, true)
+        get() = AppPrefs.get().settings.getBoolean(this::class.simpleName!!, true)
 
     var zorder = 0
 
@@ -272,9 +272,9 @@ abstract class BaseOverlayView @JvmOverloads constructor(
      * Writes under the same key that isPrefEnabled reads.
      */
     fun resetShownFlag() {
-        val editor = AppPrefs.get().writer()
+        val editor = AppPrefs.get().editor
         editor.putBoolean(this::class.simpleName!!, false)
-        AppPrefs.get().writer().commit()
+        AppPrefs.get().editor.commit()
     }
 
     // Whether refusing this page's permission closes the activity.

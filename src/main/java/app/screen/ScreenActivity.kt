@@ -14,6 +14,7 @@ import android.hardware.SensorManager
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
 import androidx.lifecycle.Lifecycle
 import app.core.MathUtil
@@ -140,8 +141,8 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
 
     fun pushView(overlayView: BaseOverlayView) {
         getTopView()?.onHide()
-        // -1 is MATCH_PARENT for both width and height, so each pushed view fills the layout.
-        rootLayout.addView(overlayView, RelativeLayout.LayoutParams(-1, -1))
+        // Each pushed view fills the layout.
+        rootLayout.addView(overlayView, RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // When the activity is not yet resumed, onResume calls onShow on whichever view is on top
         // at that point.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
