@@ -41,7 +41,7 @@ import app.protractor.WeightProtractorView
 import app.GuideLine
 import sensor.OrientationListener
 import sensor.OrientationSensor
-import callback.ResultContractFactory
+import callback.PermissionResultCallback
 import app.config.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ScreenActivity(), OrientationListener {
     lateinit var azimuthListener: OrientationSensor
 
-    val resultLauncher = ResultContractFactory(19, this)
+    val permissionCallback = PermissionResultCallback(19, this)
 
     override fun onSensorUpdate(isRotationVector: Boolean, pitch: Float, roll: Float, rotation: Int, magneticAccuracy: Int, accelerometerAccuracy: Int, rotationAccuracy: Int) {
         if (AppConfig.app().hasRotationSensor) {
@@ -190,7 +190,7 @@ class MainActivity : ScreenActivity(), OrientationListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == resultLauncher.requestCode) resultLauncher.onActivityResult(ResultContract(0).parseResult(grantResults))
+        if (requestCode == permissionCallback.requestCode) permissionCallback.onActivityResult(ResultContract(0).parseResult(grantResults))
     }
 
     override fun handleMenuItem(itemId: Int): Boolean {
@@ -376,7 +376,7 @@ ${getString(R.string.warranty_content)}"""
         } else if (itemId == R.id.btn_allow) {
             // The request is launched only when the exact default array is pending, and it passes
             // the first entry.
-            if (permissions === PermissionOverlayView.DEFAULT_PERMISSIONS) requestPermissions(ResultContract(0).createInput(permissions!![0]), resultLauncher.requestCode)
+            if (permissions === PermissionOverlayView.DEFAULT_PERMISSIONS) requestPermissions(ResultContract(0).createInput(permissions!![0]), permissionCallback.requestCode)
             true
         } else {
             false
