@@ -22,7 +22,6 @@ object HandlerFactory {
         // Throws when the platform has no Handler.createAsync; the runCatching in init turns that
         // into null.
         val method = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
-        val invoked = method.invoke(null, looper) as Handler
-        return invoked
+        return method.invoke(null, looper) as Handler
     }
 }

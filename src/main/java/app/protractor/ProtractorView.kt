@@ -250,10 +250,10 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
         val r = protractorRc.width() / 2f;
         val cx = protractorRc.centerX().toFloat()
         val cy = protractorRc.centerY().toFloat()
-        var width = AppConfig.getInstance().orientation
+        var orientation = AppConfig.getInstance().orientation
         // The dial follows the reference line and the screen rotation, and counter-rotates against
         // the device tilt.
-        var rotate = AppConfig.getInstance().lineAngle + width * 90 - AppConfig.getInstance().deviceAngle();
+        var rotate = AppConfig.getInstance().lineAngle + orientation * 90 - AppConfig.getInstance().deviceAngle();
 
         var x1 = cx + cos(MathUtil.toRadians(0 + rotate)).toFloat() * r
         var y1 = cy + sin(MathUtil.toRadians(0 + rotate)).toFloat() * r

@@ -52,11 +52,11 @@ class ToolSelectView(context: Context) : BaseOverlayView(context, null, 0) {
         val view = LayoutInflater.from(context).inflate(R.layout.layout_tool, null)
         view.id = id
 
-        (view.findViewById<View?>(R.id.textview_title) as TextView).text = resources.getString(textId)
+        view.findViewById<TextView>(R.id.textview_title).text = resources.getString(textId)
         view.findViewById<View>(R.id.textview_comment).visibility = GONE
 
         // -1 keeps whatever icon the row layout already has.
-        if (iconId != -1) (view.findViewById<View?>(R.id.imageview_icon) as ImageView).setImageResource(iconId)
+        if (iconId != -1) view.findViewById<ImageView>(R.id.imageview_icon).setImageResource(iconId)
 
         group.addView(view)
     }

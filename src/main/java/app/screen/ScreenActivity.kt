@@ -22,7 +22,6 @@ import app.overlay.BaseOverlayView
 import base.BackPressedCallback
 import base.BaseActivity
 import com.soltavan.klaserlevel.R
-import com.soltavan.klaserlevel.activity.MainActivity
 import compat.LegacyWindowController
 import compat.ModernWindowController
 import compat.ScreenSize
@@ -86,9 +85,8 @@ abstract class ScreenActivity : BaseActivity(), View.OnClickListener {
         } else {
             LegacyWindowController(window)
         }
-        // Requires this to be a MainActivity with at least one child in rootLayout. Otherwise the cast
-        // or the !! throws.
-        controller.setLightStatusBars((this as MainActivity).getTopView()!!.statusBarLightColor)
+        // Requires at least one child in rootLayout. Otherwise the !! throws.
+        controller.setLightStatusBars(getTopView()!!.statusBarLightColor)
 
         val navCtrl: SystemBarController = if (Build.VERSION.SDK_INT >= 30) {
             ModernWindowController(window)

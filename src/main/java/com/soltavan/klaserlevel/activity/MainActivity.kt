@@ -15,7 +15,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import android.widget.RelativeLayout
 
 import contract.ResultContract
 
@@ -84,7 +83,7 @@ class MainActivity : ScreenActivity(), OrientationListener {
         }
 
         measureScreen()
-        rootLayout = findViewById<View>(R.id.layout_body) as RelativeLayout
+        rootLayout = findViewById(R.id.layout_body)
         pushView(ToolSelectView(this))
         BackPressedDispatcher.addCallback(this, backPressedCallback)
         autoRefresh = true
@@ -111,14 +110,12 @@ class MainActivity : ScreenActivity(), OrientationListener {
         } catch (ex: Exception) {
             Logger.logException(ex)
         }
-        val top = getTopView()
-        top?.onHide()
+        getTopView()?.onHide()
     }
 
     public override fun onResume() {
         super.onResume()
-        val top = getTopView()
-        top?.onShow()
+        getTopView()?.onShow()
         val permissions = PermissionOverlayView.DEFAULT_PERMISSIONS
         // Only the first default permission is checked.
         if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -322,8 +319,7 @@ ${getString(R.string.warranty_content)}"""
             )
             true
         } else if (itemId == R.id.cmd_update_control) {
-            val top = getTopView()
-            top?.updateControls()
+            getTopView()?.updateControls()
             true
         } else if (itemId == R.id.tool_180_protractor) {
             pushView(HalfProtractorView(this))
