@@ -151,12 +151,6 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         val x = rc.centerX() - bounds.width() / 2.0f - bounds.left
         val y = rc.centerY() + bounds.height() / 2.0f - bounds.bottom
         canvas.drawText(text, x, y, textPaint)
-        toRect(
-            rc.centerX() - bounds.width() / 2.0f,
-            rc.centerY() - bounds.height() / 2.0f,
-            rc.centerX() + bounds.width() / 2.0f,
-            rc.centerY() + bounds.height() / 2.0f
-        )
     }
 
     fun drawCenteredBitmap(canvas: Canvas, resId: Int, rect: Rect) {
@@ -164,7 +158,6 @@ abstract class BaseOverlayView @JvmOverloads constructor(
         val drawable = context.getDrawable(resId) as BitmapDrawable
         val height = drawable.bitmap.height
         val width = drawable.bitmap.width
-        val bounds = drawable.bounds
         // Scale so the bitmap covers the whole target rect
         val scaleX = rect.width() / width.toFloat()
         val scaleY = rect.height() / height.toFloat()

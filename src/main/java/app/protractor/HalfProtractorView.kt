@@ -153,7 +153,6 @@ class HalfProtractorView(context: Context): BaseOverlayView(context, null, 0) {
             // チュートリアルを表示する
 
             // グレーアウトする領域
-            val tipRect = dpToPx(300)
             // Tip panel covers 10–90% of screen width and 20–80% of height. Text uses the top 30%,
             // the gesture image uses 30–70%, and OK uses the last 10%.
             val rc = toRect(AppConfig.getInstance().screenWidth*0.1f,AppConfig.getInstance().screenHeight*0.2f,

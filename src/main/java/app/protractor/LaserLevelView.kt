@@ -100,7 +100,6 @@ class LaserLevelView(context: Context) : BaseOverlayView(context, null, 0) {
 
         // draw tooltip if necessary
         if (isPrefEnabled) {
-            val tipSize = dpToPx(300)
             // The tip box covers 10–90% of the width and 20–80% of the height; on 1080x1920 that
             // is 108..972 by 384..1536. The message takes the top 30%, the image 30–70%, and OK
             // sits in the bottom 10%.
@@ -211,20 +210,12 @@ class LaserLevelView(context: Context) : BaseOverlayView(context, null, 0) {
                     }
                 }
                 if (hitIdx != -1) {
-                    // downPt is set only together with a hit, so the downPt!! reads in MOVE hold
-                    // whenever hitIdx is not -1.
                     oldCenter = AppConfig.get().guideLines[hitIdx].center
                     downPt = PointF(event.x, event.y)
                 }
             }
             MotionEvent.ACTION_MOVE -> {
                 if (hitIdx != -1) {
-                    val curY = event.y
-                    val ymove: Float = curY - downPt!!.y
-                    val curX = event.x
-                    val xmove: Float = curX - downPt!!.x
-                    val reverse =
-                            if (AppConfig.get().orientation == 0) -1 else 1
                     val ls = AppConfig.get().guideLines
                     val l = ls[hitIdx]
                     // The centre jumps to the finger rather than moving by the drag offset, so the

@@ -108,7 +108,6 @@ class LineProtractorView(context: Context) : BaseOverlayView(context, null, 0)
 		//tip
 		if(isPrefEnabled)
 		{
-			val height = dpToPx(300)
 			val rectShow = toRect(AppConfig.getInstance().screenWidth * 0.1f, AppConfig.getInstance().screenHeight * 0.2f,
 				AppConfig.getInstance().screenWidth * 0.9f, AppConfig.getInstance().screenHeight * 0.8f)
 			val rcTitle = toRect(rectShow.left + margin, rectShow.top + margin, rectShow.right - margin, rectShow.top + rectShow.height() * 0.3f)

@@ -15,7 +15,6 @@ import app.overlay.BaseOverlayView
 import app.overlay.CameraXView
 import app.widget.ActionButton
 import com.soltavan.klaserlevel.R
-import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.sin
@@ -73,19 +72,7 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
         val cx = protractorRc.centerX()
         val cy = protractorRc.centerY()
 
-        var offsetDegree = 0f
-        var a = AppConfig.getInstance().deviceAngle()
-        if (AppConfig.getInstance().orientation == 0) {
-            offsetDegree = abs(AppConfig.getInstance().lineAngle - a)
-        } else if (AppConfig.getInstance().orientation == 1) {
-            offsetDegree = abs(AppConfig.getInstance().lineAngle - a)
-        } else if (AppConfig.getInstance().orientation == 2) {
-            offsetDegree = abs(AppConfig.getInstance().lineAngle - a)
-        } else if (AppConfig.getInstance().orientation == 3) {
-            offsetDegree = abs(AppConfig.getInstance().lineAngle - a)
-        }
-
-        a = degree + AppConfig.getInstance().lineAngle - AppConfig.getInstance().orientation * 90 - AppConfig.getInstance().deviceAngle()
+        val a = degree + AppConfig.getInstance().lineAngle - AppConfig.getInstance().orientation * 90 - AppConfig.getInstance().deviceAngle()
 
         MathUtil.log("lineAngle = ${AppConfig.getInstance().lineAngle}, ${AppConfig.getInstance().orientation * 90}, ${a}")
         val x2 = cx + cos(MathUtil.toRadians(a)).toFloat() * r
@@ -105,7 +92,6 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
         canvas.restore()
 
         if (isPrefEnabled) {
-            outlinerLen = dpToPx(300);
             // The tip card covers the middle 80% by 60% of the screen. Text sits in the top 30%,
             // the gesture hint in the 30..70% band, and OK in the last 10%.
             val stageRc = rect(AppConfig.getInstance().screenWidth * 0.1f, AppConfig.getInstance().screenHeight * 0.2f, AppConfig.getInstance().screenWidth * 0.9f, AppConfig.getInstance().screenHeight * 0.8f);
@@ -260,9 +246,6 @@ class ProtractorView(context: Context) : BaseOverlayView(context, null, 0) {
         var x2 = cx + cos(MathUtil.toRadians(180 + rotate)).toFloat() * r
         var y2 = cy + sin(MathUtil.toRadians(180 + rotate)).toFloat() * r
 
-        var tmp: RectF
-
-        tmp = RectF(protractorRc)
         canvas.drawCircle(cx, cy, r, paint);
         canvas.drawCircle(cx, cy, r * 0.5f, paint);
         drawLine(canvas, x1, y1, x2, y2, paint);
